@@ -1,0 +1,792 @@
+package com.dormelin.app.receiver;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.Binder;
+import android.os.Handler;
+import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
+import android.widget.RemoteViews;
+import android.widget.Toast;
+
+import com.google.gson.Gson;
+import com.dormelin.app.R;
+import com.dormelin.app.activities.MainActivity;
+import com.dormelin.app.helper.DatabaseHandler;
+import com.dormelin.app.model.Station;
+import com.dormelin.app.utils.AppFunction;
+import com.dormelin.app.utils.Debug;
+import com.dormelin.app.utils.PreferencesManager;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+
+public class MediaPlayerService extends Service implements
+		MediaPlayer.OnPreparedListener,
+		MediaPlayer.OnErrorListener,
+		MediaPlayer.OnSeekCompleteListener,
+		MediaPlayer.OnInfoListener,
+		MediaPlayer.OnBufferingUpdateListener,
+		AudioManager.OnAudioFocusChangeListener {
+
+	private static final String TAG = "MediaPlayerService";
+	private static boolean isPlaying = false;
+	private static boolean isPrepared = false;
+	private static boolean isPaused = false;
+
+	private MediaPlayer mediaPlayer;
+	private final IBinder iBinder = new LocalBinder();
+
+	private boolean ongoingCall = false;
+	private AudioManager audioManager;
+	private PhoneStateListener phoneStateListener;
+	private TelephonyManager telephonyManager;
+
+	// list of Streams
+	private ArrayList<String> streams;
+	private int playingStream = 0;
+
+	// Notification custom
+	private PendingIntent playerActivityIntent, pendingIntentPlay, pendingIntentStop, pendingIntentFavorite;
+	private RemoteViews remoteBigContentViews;
+	private RemoteViews remoteContentViews;
+	private NotificationCompat.Builder notificationBuilder;
+	private NotificationManager notificationManager;
+
+	private static final int NOTIFICATION_ID = 101;
+	private static Station currentStation = new Station();
+	private static DatabaseHandler db;
+
+	private static MediaPlayerService mThis;
+
+	private static MediaPlayerService getThis() {
+		return MediaPlayerService.mThis;
+	}
+	private static boolean isPlaying() {
+		return MediaPlayerService.isPlaying;
+	}
+	private static boolean isPrepared() {
+		return MediaPlayerService.isPrepared;
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return iBinder;
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		Debug.e(TAG, "onCreate");
+		callStateListener();
+		registerBecomingNoisyReceiver();
+		register_playRadio();
+		register_stopRadio();
+		register_cancelNotification();
+		register_connectivity();
+		mThis = this;
+		db = new DatabaseHandler(mThis);
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		Debug.e(TAG, "onStartCommand");
+
+		initCustomNotification();
+
+		Debug.e(TAG, "onStartCommand " + startId + " flag " + flags);
+
+		try {
+			streams = intent.getExtras().getStringArrayList("streams");
+		} catch (NullPointerException e) {
+			Debug.e("onStartCommand", "stopSelf");
+		}
+
+		Gson gson = new Gson();
+		currentStation = gson.fromJson(PreferencesManager.getStoredLiveStation(getApplicationContext()), Station.class);
+
+		if (streams != null && streams.size() > 0) {
+			initMediaPlayer();
+		}
+
+		if (!requestAudioFocus()) {
+			Debug.e("!requestAudioFocus", "stopSelf");
+			stopSelf();
+		}
+		return super.onStartCommand(intent, flags, startId);
+	}
+
+	@Override
+	public boolean onError(MediaPlayer mp, int what, int extra) {
+		switch (what) {
+			case MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK:
+				Debug.e("MediaPlayerService MediaPlayer Error", "MEDIA ERROR NOT VALID FOR PROGRESSIVE PLAYBACK " + extra);
+				break;
+			case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
+				Debug.e("MediaPlayerService MediaPlayer Error", "MEDIA ERROR SERVER DIED " + extra);
+				break;
+			case MediaPlayer.MEDIA_ERROR_UNKNOWN:
+				Debug.e("MediaPlayerService MediaPlayer Error", "MEDIA ERROR UNKNOWN " + extra);
+				break;
+		}
+
+		if ((streams.size() - 1) > playingStream) {
+			playingStream += 1;
+			Debug.e("playingStream", "" + playingStream);
+			initMediaPlayer();
+		} else {
+			Intent intent = new Intent();
+			intent.setAction("ERROR_RADIO");
+			this.sendBroadcast(intent);
+			cancelNotification();
+			Debug.e("onError", "what " + what + " extra " + extra);
+		}
+		return false;
+	}
+
+
+	@Override
+	public boolean onInfo(MediaPlayer mp, int what, int extra) {
+		Debug.e(TAG, "onInfo what " + what + " extra " + extra);
+		switch (what) {
+			case MediaPlayer.MEDIA_INFO_BUFFERING_START:
+				displayCustomNotification("Buffering");
+				break;
+			case MediaPlayer.MEDIA_INFO_BUFFERING_END:
+				displayCustomNotification("Playing");
+				break;
+			// network bandwidth info
+			case 703:
+				displayCustomNotification("Buffering");
+				break;
+		}
+		return false;
+	}
+
+	@Override
+	public void onBufferingUpdate(MediaPlayer mediaPlayer, int what) {
+		Debug.e(TAG, "onBufferingUpdate what " + what);
+	}
+
+	@Override
+	public void onPrepared(MediaPlayer mp) {
+		playMedia();
+
+		isPrepared = true;
+		isPlaying = true;
+		isPaused = false;
+		playingStream = 0;
+
+		Debug.e("MediaPlayerService playingStream prepared", "onPrepared" + playingStream);
+	}
+
+	@Override
+	public void onSeekComplete(MediaPlayer mediaPlayer) {
+	}
+
+	@Override
+	public void onAudioFocusChange(int focusChange) {
+		switch (focusChange) {
+			case AudioManager.AUDIOFOCUS_GAIN:
+				Debug.e(TAG, "AUDIOFOCUS_GAIN");
+				if (mediaPlayer != null) mediaPlayer.setVolume(1.0f, 1.0f);
+				resumePlaying();
+				break;
+			case AudioManager.AUDIOFOCUS_LOSS:
+				Debug.e(TAG, "AUDIOFOCUS_LOSS");
+				pausePlaying();
+				mHandler.postDelayed(mDelayedStopRunnable, TimeUnit.MINUTES.toMillis(2));
+				break;
+			case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
+				Debug.e(TAG, "AUDIOFOCUS_LOSS_TRANSIENT");
+				pausePlaying();
+				// Lost focus for a short time, but we have to stop
+				// playback. We don't release the media player because playback
+				// is likely to resume
+
+				break;
+			case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
+				Debug.e(TAG, "AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
+				// Lost focus for a short time, but it's ok to keep playing
+				// at an attenuated level
+				isPaused = true;
+				if (mediaPlayer.isPlaying()) mediaPlayer.setVolume(0.1f, 0.1f);
+				break;
+		}
+
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		Debug.e(TAG, "onDestroy");
+		if (mediaPlayer != null) {
+			stopPlaying();
+			mediaPlayer.release();
+		}
+		removeAudioFocus();
+
+		if (phoneStateListener != null) {
+			telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+		}
+		cancelNotification();
+		try {
+			unregisterReceiver(becomingNoisyReceiver);
+		} catch (IllegalArgumentException iae) {} // already unregistered by stopPlaying
+		unregisterReceiver(playRadio);
+		unregisterReceiver(stopRadio);
+		unregisterReceiver(cancelNotification);
+		unregisterReceiver(mConnectivityReceiver);
+		Debug.e(TAG, "onDestroy end");
+	}
+
+	private Handler mHandler = new Handler();
+	private Runnable mDelayedStopRunnable = new Runnable() {
+		@Override
+		public void run() {
+			stopPlaying();
+		}
+	};
+
+	private void initMediaPlayer() {
+		if (mediaPlayer == null) {
+			Debug.e("MediaPlayerService initMediaPlayer", "mediaPlayer null");
+		} else {
+			Debug.e("MediaPlayerService initMediaPlayer", "mediaPlayer not null");
+		}
+		mediaPlayer = new MediaPlayer();
+		mediaPlayer.setOnErrorListener(this);
+		mediaPlayer.setOnPreparedListener(this);
+		mediaPlayer.setOnSeekCompleteListener(this);
+		mediaPlayer.setOnInfoListener(this);
+		mediaPlayer.setOnBufferingUpdateListener(this);
+
+		mediaPlayer.reset();
+		mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+		try {
+			mediaPlayer.setDataSource(streams.get(playingStream));
+			displayCustomNotification("Buffering");
+		} catch (IOException e) {
+			e.printStackTrace();
+			stopSelf();
+		}
+		mediaPlayer.prepareAsync();
+	}
+
+	private void playMedia() {
+		if (!mediaPlayer.isPlaying()) {
+			if (requestAudioFocus()) {
+				mediaPlayer.start();
+				callStateListener();
+				registerBecomingNoisyReceiver();
+			}
+			if (notificationBuilder != null) {
+				Debug.e("MediaPlayerService onPrepared", "notificationBuilder != null");
+				displayCustomNotification("Playing");
+			}
+		}
+	}
+
+	private void stopPlaying() {
+		if (isPrepared) {
+			Debug.e("MediaPlayerService stopPlaying", "isPrepared");
+
+			if (mediaPlayer.isPlaying()) mediaPlayer.stop();
+			isPlaying = false;
+			isPrepared = false;
+			isPaused = false;
+			stopForeground(true);
+
+			if (notificationBuilder != null) {
+				Debug.e("MediaPlayerService stopPlaying", "notificationBuilder != null");
+				displayCustomNotification("Stop");
+			}
+		}
+		audioManager.abandonAudioFocus(this);
+		try {
+			unregisterReceiver(becomingNoisyReceiver);
+			Debug.e("MediaPlayerService myNoisyAudioStreamReceiver", "unregisterReceiver");
+		} catch (IllegalArgumentException iae) {} // the receiver was already unregistered earlier
+	}
+
+	private void pausePlaying() {
+		if (isPrepared) {
+			if (mediaPlayer.isPlaying()) {
+				if (notificationBuilder != null) {
+					displayCustomNotification("Pause");
+				}
+				mediaPlayer.pause();
+				isPlaying = false;
+				isPaused = true;
+			}
+		}
+	}
+
+	private void resumePlaying() {
+		Debug.e(TAG, "on resumePlaying");
+		mHandler.removeCallbacks(mDelayedStopRunnable);
+		if (isPaused) {
+			if (!mediaPlayer.isPlaying()) {
+				if (requestAudioFocus()) {
+					mediaPlayer.start();
+					if (notificationBuilder != null) {
+						displayCustomNotification("Playing");
+					}
+					isPrepared = true;
+					isPlaying = true;
+					isPaused = false;
+					Debug.e("MediaPlayerService resumePlaying", "resume player " + mediaPlayer.isPlaying());
+				}
+			}
+		}
+	}
+
+	private boolean requestAudioFocus() {
+		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+		int result = audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC,
+				AudioManager.AUDIOFOCUS_GAIN);
+		return (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
+	}
+
+	private boolean removeAudioFocus() {
+		return (AudioManager.AUDIOFOCUS_REQUEST_GRANTED == audioManager.abandonAudioFocus(this));
+	}
+
+	/**
+	 * Signaux de couplage/decouplage audio pour don't hurt anyones ears
+	 */
+    private void registerBecomingNoisyReceiver() {
+		IntentFilter intentFilter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
+		registerReceiver(becomingNoisyReceiver, intentFilter);
+	}
+
+	private BroadcastReceiver becomingNoisyReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			Debug.e("becomingNoisyReceiver", "onReceive");
+			pausePlaying();
+		}
+	};
+
+    private void callStateListener() {
+		telephonyManager = (TelephonyManager) getSystemService(Service.TELEPHONY_SERVICE);
+
+		phoneStateListener = new PhoneStateListener() {
+			@Override
+			public void onCallStateChanged(int state, String incomingNumber) {
+				switch (state) {
+					case TelephonyManager.CALL_STATE_OFFHOOK:
+					case TelephonyManager.CALL_STATE_RINGING:
+						if (mediaPlayer != null) {
+							pausePlaying();
+							ongoingCall = true;
+						}
+						break;
+					case TelephonyManager.CALL_STATE_IDLE:
+						if (mediaPlayer != null) {
+							if (ongoingCall) {
+								ongoingCall = false;
+								resumePlaying();
+							}
+						}
+						break;
+				}
+			}
+		};
+        telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+	}
+
+	public class LocalBinder extends Binder {
+		public MediaPlayerService getService() {
+			Debug.e("LocalBinder", "getService");
+			// Return this instance of MediaPlayerService so clients can call public methods
+			return MediaPlayerService.this;
+		}
+	}
+
+	public static class NotificationRadioReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			switch (action) {
+				case "Playing": {
+					Debug.e(TAG, "Notification Pressed play");
+
+					if (!isPlaying()) {
+						MediaPlayerService.getThis().stopPlaying();
+						if (currentStation.getId() != -1) {
+							MediaPlayerService.getThis().initMediaPlayer();
+						} else {
+							MediaPlayerService.getThis().cancelNotification();
+						}
+					} else {
+						if (isPrepared()) {
+							MediaPlayerService.getThis().stopPlaying();
+						}
+					}
+				}
+				break;
+				case "Stop": {
+					Debug.e(TAG, "Notification Pressed stop");
+					if (isPrepared()) {
+						if (isPlaying()) {
+							Debug.e("MediaPlayerService NotificationRadioReceiver", "isPrepared && isPlaying");
+							MediaPlayerService.getThis().stopPlaying();
+						}
+					}
+				}
+				break;
+				case "favorite": {
+					Debug.e(TAG, "favorite_action");
+					if (db.isStationFavorite(currentStation.getId())) {
+						db.deleteFavoriteStation(currentStation);
+						Toast.makeText(mThis, "Removed from favorite", Toast.LENGTH_LONG).show();
+					} else {
+						db.addFavoriteStation(currentStation);
+						Toast.makeText(mThis, "Added to favorite", Toast.LENGTH_LONG).show();
+					}
+
+					Intent intentFavorite = new Intent();
+					intentFavorite.setAction("FAVORITE_STATION");
+					mThis.sendBroadcast(intentFavorite);
+				}
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Init
+	 */
+	private void initCustomNotification() {
+		playerActivityIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
+		remoteBigContentViews = new RemoteViews(getPackageName(), R.layout.layout_custom_big_notification);
+		remoteContentViews = new RemoteViews(getPackageName(), R.layout.layout_custom_notification);
+
+		Intent notificationIntent = new Intent(this, NotificationRadioReceiver.class);
+		notificationIntent.setAction("Playing");
+		pendingIntentPlay = PendingIntent.getBroadcast(this, 12345, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		notificationIntent.setAction("Stop");
+		pendingIntentStop = PendingIntent.getBroadcast(this, 12345, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		notificationIntent.setAction("favorite");
+		pendingIntentFavorite = PendingIntent.getBroadcast(this, 12345, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+		notificationBuilder = new NotificationCompat.Builder(this)
+				.setContentTitle(currentStation.getName().replace("&amp;", "&"))
+				.setSmallIcon(R.mipmap.ic_launcher)
+				.setContent(remoteContentViews)
+				.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+				.setPriority(NotificationCompat.PRIORITY_MAX)
+				.setCustomBigContentView(remoteBigContentViews)
+				.setContentIntent(playerActivityIntent);
+		notificationManager =
+				(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+
+	/**
+	 * Display
+	 */
+	private void displayCustomNotification(String state) {
+		Debug.e(TAG, "displayCustomNotification " + state);
+
+		remoteBigContentViews.setTextViewText(R.id.tv_station_name, AppFunction.capsFirst(currentStation.getName().toLowerCase().replace("&amp;", "&")));
+		remoteContentViews.setTextViewText(R.id.tv_small_notification_station_name, AppFunction.capsFirst(currentStation.getName().toLowerCase().replace("&amp;", "&")));
+
+		switch (state) {
+			case "Playing": {
+				Intent intent = new Intent();
+				intent.setAction("PLAYING_RADIO");
+				this.sendBroadcast(intent);
+
+				notificationBuilder.setContentText(getString(R.string.message_playing));
+				notificationBuilder.setAutoCancel(false);
+				notificationBuilder.setOngoing(true);
+
+				remoteBigContentViews.setTextViewText(R.id.tv_station_category, getString(R.string.message_playing));
+				remoteBigContentViews.setImageViewResource(R.id.iv_player_station_play, R.drawable.ic_stop);
+				remoteBigContentViews.setOnClickPendingIntent(R.id.iv_player_station_play, pendingIntentStop);
+				remoteBigContentViews.setOnClickPendingIntent(R.id.iv_player_station_favorite, pendingIntentFavorite);
+
+				remoteContentViews.setTextViewText(R.id.tv_small_notification_station_category, getString(R.string.message_playing));
+				remoteContentViews.setImageViewResource(R.id.iv_small_notification_player_station_play, R.drawable.ic_stop);
+				remoteContentViews.setOnClickPendingIntent(R.id.iv_small_notification_player_station_play, pendingIntentStop);
+				remoteContentViews.setOnClickPendingIntent(R.id.iv_small_notification_player_station_favorite, pendingIntentFavorite);
+
+				if (db.isStationFavorite(currentStation.getId())) {
+					remoteBigContentViews.setImageViewResource(R.id.iv_player_station_favorite, R.drawable.ic_like);
+					remoteContentViews.setImageViewResource(R.id.iv_small_notification_player_station_favorite, R.drawable.ic_like);
+				} else {
+					remoteBigContentViews.setImageViewResource(R.id.iv_player_station_favorite, R.drawable.ic_dislike);
+					remoteContentViews.setImageViewResource(R.id.iv_small_notification_player_station_favorite, R.drawable.ic_dislike);
+				}
+
+				startForeground(NOTIFICATION_ID, notificationBuilder.build());
+
+				Target target = new Target() {
+					@Override
+					public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+						Debug.e("MediaPlayerService Picasso", "onBitmapLoaded");
+						remoteBigContentViews.setImageViewBitmap(R.id.iv_notification_station_image, bitmap);
+						remoteContentViews.setImageViewBitmap(R.id.iv_small_notification_station_image, bitmap);
+						startForeground(NOTIFICATION_ID, notificationBuilder.build());
+					}
+					@Override
+					public void onBitmapFailed(Drawable errorDrawable) {
+						remoteBigContentViews.setImageViewResource(R.id.iv_notification_station_image, R.drawable.img_default);
+						remoteContentViews.setImageViewResource(R.id.iv_small_notification_station_image, R.drawable.img_default);
+						startForeground(NOTIFICATION_ID, notificationBuilder.build());
+					}
+					@Override
+					public void onPrepareLoad(Drawable placeHolderDrawable) {}
+				};
+
+				if (AppFunction.isEmptyString(currentStation.getLogo())) {
+					remoteBigContentViews.setImageViewResource(R.id.iv_notification_station_image, R.drawable.img_default);
+					remoteContentViews.setImageViewResource(R.id.iv_small_notification_station_image, R.drawable.img_default);
+					startForeground(NOTIFICATION_ID, notificationBuilder.build());
+				} else {
+					Picasso.with(this).load(currentStation.getLogo()).into(target);
+				}
+			}
+			break;
+			case "Pause": {
+				Intent intent = new Intent();
+				intent.setAction("PAUSED_RADIO");
+				this.sendBroadcast(intent);
+
+				notificationBuilder.setContentText(getString(R.string.message_paused));
+				notificationBuilder.setAutoCancel(false);
+				notificationBuilder.setOngoing(true);
+
+				remoteBigContentViews.setTextViewText(R.id.tv_station_category, getString(R.string.message_paused));
+				remoteBigContentViews.setImageViewResource(R.id.iv_player_station_play, R.drawable.ic_start);
+				remoteBigContentViews.setOnClickPendingIntent(R.id.iv_player_station_play, pendingIntentPlay);
+				remoteBigContentViews.setOnClickPendingIntent(R.id.iv_player_station_favorite, pendingIntentFavorite);
+
+				remoteContentViews.setTextViewText(R.id.tv_small_notification_station_category, getString(R.string.message_paused));
+				remoteContentViews.setImageViewResource(R.id.iv_small_notification_player_station_play, R.drawable.ic_start);
+				remoteContentViews.setOnClickPendingIntent(R.id.iv_small_notification_player_station_play, pendingIntentPlay);
+				remoteContentViews.setOnClickPendingIntent(R.id.iv_small_notification_player_station_favorite, pendingIntentFavorite);
+
+				if (db.isStationFavorite(currentStation.getId())) {
+					remoteBigContentViews.setImageViewResource(R.id.iv_player_station_favorite, R.drawable.ic_like);
+					remoteContentViews.setImageViewResource(R.id.iv_small_notification_player_station_favorite, R.drawable.ic_like);
+				} else {
+					remoteBigContentViews.setImageViewResource(R.id.iv_player_station_favorite, R.drawable.ic_dislike);
+					remoteContentViews.setImageViewResource(R.id.iv_small_notification_player_station_favorite, R.drawable.ic_dislike);
+				}
+
+				startForeground(NOTIFICATION_ID, notificationBuilder.build());
+			}
+			break;
+			case "Stop": {
+				Intent intent = new Intent();
+				intent.setAction("STOPPED_RADIO");
+				this.sendBroadcast(intent);
+
+				notificationBuilder.setContentText(getString(R.string.message_stopped));
+				notificationBuilder.setAutoCancel(true);
+				notificationBuilder.setOngoing(false);
+
+				remoteBigContentViews.setTextViewText(R.id.tv_station_category, getString(R.string.message_stopped));
+				remoteBigContentViews.setImageViewResource(R.id.iv_player_station_play, R.drawable.ic_start);
+				remoteBigContentViews.setOnClickPendingIntent(R.id.iv_player_station_play, pendingIntentPlay);
+				remoteBigContentViews.setOnClickPendingIntent(R.id.iv_player_station_favorite, pendingIntentFavorite);
+
+				remoteContentViews.setTextViewText(R.id.tv_small_notification_station_category, getString(R.string.message_stopped));
+				remoteContentViews.setImageViewResource(R.id.iv_small_notification_player_station_play, R.drawable.ic_start);
+				remoteContentViews.setOnClickPendingIntent(R.id.iv_small_notification_player_station_play, pendingIntentPlay);
+				remoteContentViews.setOnClickPendingIntent(R.id.iv_small_notification_player_station_favorite, pendingIntentFavorite);
+
+				if (db.isStationFavorite(currentStation.getId())) {
+					remoteBigContentViews.setImageViewResource(R.id.iv_player_station_favorite, R.drawable.ic_like);
+					remoteContentViews.setImageViewResource(R.id.iv_small_notification_player_station_favorite, R.drawable.ic_like);
+				} else {
+					remoteBigContentViews.setImageViewResource(R.id.iv_player_station_favorite, R.drawable.ic_dislike);
+					remoteContentViews.setImageViewResource(R.id.iv_small_notification_player_station_favorite, R.drawable.ic_dislike);
+				}
+
+				notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
+			}
+			break;
+			case "Buffering": {
+				Intent intent = new Intent();
+				intent.setAction("BUFFERING_RADIO");
+				this.sendBroadcast(intent);
+
+				notificationBuilder.setContentText(getString(R.string.message_buffering));
+				notificationBuilder.setAutoCancel(false);
+				notificationBuilder.setOngoing(true);
+
+
+				remoteBigContentViews.setTextViewText(R.id.tv_station_category, getString(R.string.message_buffering));
+				remoteBigContentViews.setImageViewResource(R.id.iv_player_station_play, R.drawable.ic_stop);
+				remoteBigContentViews.setOnClickPendingIntent(R.id.iv_player_station_play, pendingIntentStop);
+				remoteBigContentViews.setOnClickPendingIntent(R.id.iv_player_station_favorite, pendingIntentFavorite);
+
+				remoteContentViews.setTextViewText(R.id.tv_small_notification_station_category, getString(R.string.message_buffering));
+				remoteContentViews.setImageViewResource(R.id.iv_small_notification_player_station_play, R.drawable.ic_stop);
+				remoteContentViews.setOnClickPendingIntent(R.id.iv_small_notification_player_station_play, pendingIntentStop);
+				remoteContentViews.setOnClickPendingIntent(R.id.iv_small_notification_player_station_favorite, pendingIntentFavorite);
+
+				if (db.isStationFavorite(currentStation.getId())) {
+					remoteBigContentViews.setImageViewResource(R.id.iv_player_station_favorite, R.drawable.ic_like);
+					remoteContentViews.setImageViewResource(R.id.iv_small_notification_player_station_favorite, R.drawable.ic_like);
+				} else {
+					remoteBigContentViews.setImageViewResource(R.id.iv_player_station_favorite, R.drawable.ic_dislike);
+					remoteContentViews.setImageViewResource(R.id.iv_small_notification_player_station_favorite, R.drawable.ic_dislike);
+				}
+
+				startForeground(NOTIFICATION_ID, notificationBuilder.build());
+
+				Target target = new Target() {
+					@Override
+					public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+						Debug.e("MediaPlayerServicePicasso", "onBitmapLoaded");
+						remoteBigContentViews.setImageViewBitmap(R.id.iv_notification_station_image, bitmap);
+						remoteContentViews.setImageViewBitmap(R.id.iv_small_notification_station_image, bitmap);
+						startForeground(NOTIFICATION_ID, notificationBuilder.build());
+					}
+					@Override
+					public void onBitmapFailed(Drawable errorDrawable) {
+						Debug.e("MediaPlayerServicePicasso", "onBitmapFailed");
+						remoteBigContentViews.setImageViewResource(R.id.iv_notification_station_image, R.drawable.img_default);
+						remoteContentViews.setImageViewResource(R.id.iv_small_notification_station_image, R.drawable.img_default);
+						startForeground(NOTIFICATION_ID, notificationBuilder.build());
+					}
+
+					@Override
+					public void onPrepareLoad(Drawable placeHolderDrawable) {
+					}
+				};
+
+				if (AppFunction.isEmptyString(currentStation.getLogo())) {
+					remoteBigContentViews.setImageViewResource(R.id.iv_notification_station_image, R.drawable.img_default);
+					remoteContentViews.setImageViewResource(R.id.iv_small_notification_station_image, R.drawable.img_default);
+					startForeground(NOTIFICATION_ID, notificationBuilder.build());
+				} else {
+					Picasso.with(this).load(currentStation.getLogo()).into(target);
+				}
+			}
+			break;
+		}
+	}
+
+	private void cancelNotification() {
+		if (notificationManager != null) {
+			notificationManager.cancel(NOTIFICATION_ID);
+		}
+	}
+
+	// register the receiver that will catch the connectivity state
+    private void register_connectivity() {
+		IntentFilter intentFilter = new IntentFilter("CONNECTIVITY_CHANGE");
+		registerReceiver(mConnectivityReceiver, intentFilter);
+	}
+
+	private BroadcastReceiver mConnectivityReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			Debug.e("mConnectivityReceiver", "Action : " + action);
+			if (action != null) {
+				if (action.equals("CONNECTIVITY_CHANGE")) {
+					// 0 means offline
+					int connectivityStatus = intent.getIntExtra("connectivity_status", 0);
+					if (connectivityStatus == 0) {
+						Intent intentCon = new Intent();
+						intentCon.setAction("CONNECTIVITY_LOST");
+						sendBroadcast(intentCon);
+						pausePlaying();
+					} else {
+						Intent intentCon = new Intent();
+						intentCon.setAction("CONNECTIVITY_DISPO");
+						sendBroadcast(intentCon);
+						resumePlaying();
+					}
+					Debug.e("mConnectivityReceiver", "ACTION_BROADCAST_CONNECTIVITY_CHANGE " + connectivityStatus);
+				}
+			}
+		}
+	};
+
+	// register the receiver that will catch the intents from outside
+    private void register_cancelNotification() {
+		IntentFilter filter = new IntentFilter ("com.dormelin.app.notification.cancel");
+		registerReceiver(cancelNotification, filter);
+	}
+
+	// register the receiver that will catch the intents from outside
+    private void register_playRadio() {
+		IntentFilter filter = new IntentFilter ("com.dormelin.app.audioplayer.PlayRadio");
+		registerReceiver (playRadio, filter);
+	}
+
+	// register the receiver that will catch the intents from outside
+    private void register_stopRadio() {
+		IntentFilter filter = new IntentFilter ("com.dormelin.app.audioplayer.StopRadio");
+		registerReceiver (stopRadio, filter);
+	}
+
+
+	// define the response when some intent are received
+	private BroadcastReceiver cancelNotification = new BroadcastReceiver () {
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			Debug.e(TAG, "cancelNotification onReceive");
+			cancelNotification();
+		}
+	};
+
+	// define the response when some intent are received
+	private BroadcastReceiver playRadio = new BroadcastReceiver () {
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			Debug.e(TAG, "playRadio onReceive");
+			try {
+				streams = intent.getExtras().getStringArrayList("streams");
+				Gson gson = new Gson();
+				currentStation = gson.fromJson(PreferencesManager.getStoredLiveStation(getApplicationContext()), Station.class);
+			} catch (NullPointerException e) {
+				stopSelf();
+			}
+			stopPlaying();
+			mediaPlayer.reset();
+			playingStream = 0;
+			initMediaPlayer();
+			displayCustomNotification("Buffering");
+		}
+	};
+
+	// define the response when some intent are received
+	private BroadcastReceiver stopRadio = new BroadcastReceiver () {
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			Debug.e(TAG, "stopRadio onReceive");
+			stopPlaying();
+		}
+	};
+
+	@Override
+	public void onLowMemory() {
+		super.onLowMemory();
+		Debug.e(TAG, "onLowMemory");
+	}
+}
