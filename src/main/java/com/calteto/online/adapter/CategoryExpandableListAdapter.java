@@ -9,9 +9,9 @@ import android.widget.BaseExpandableListAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.calteto.online.R;
-import com.calteto.online.model.Category;
-import com.calteto.online.utils.AppFunction;
+import com.dormelin.app.R;
+import com.dormelin.app.model.Category;
+import com.dormelin.app.utils.AppFunction;
 
 import java.lang.reflect.Field;
 

@@ -10,10 +10,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
-import com.calteto.online.AppController;
-import com.calteto.online.R;
-import com.calteto.online.model.Station;
-import com.calteto.online.utils.AppFunction;
+import com.dormelin.app.AppController;
+import com.dormelin.app.R;
+import com.dormelin.app.model.Station;
+import com.dormelin.app.utils.AppFunction;
 
 import java.util.ArrayList;
 

@@ -13,14 +13,14 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
-import com.calteto.online.R;
-import com.calteto.online.activities.MainActivity;
+import com.dormelin.app.R;
+import com.dormelin.app.activities.MainActivity;
 import com.calteto.online.adapter.StationListAdapter;
-import com.calteto.online.helper.DatabaseHandler;
-import com.calteto.online.model.Station;
-import com.calteto.online.utils.AppFunction;
-import com.calteto.online.utils.RequestUrlConstant;
-import com.calteto.online.utils.widget.LoadMoreListView;
+import com.dormelin.app.helper.DatabaseHandler;
+import com.dormelin.app.model.Station;
+import com.dormelin.app.utils.AppFunction;
+import com.dormelin.app.utils.RequestUrlConstant;
+import com.dormelin.app.utils.widget.LoadMoreListView;
 
 import java.util.ArrayList;
 

@@ -21,13 +21,13 @@ import android.widget.RemoteViews;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
-import com.calteto.online.R;
-import com.calteto.online.activities.MainActivity;
-import com.calteto.online.helper.DatabaseHandler;
-import com.calteto.online.model.Station;
-import com.calteto.online.utils.AppFunction;
-import com.calteto.online.utils.Debug;
-import com.calteto.online.utils.PreferencesManager;
+import com.dormelin.app.R;
+import com.dormelin.app.activities.MainActivity;
+import com.dormelin.app.helper.DatabaseHandler;
+import com.dormelin.app.model.Station;
+import com.dormelin.app.utils.AppFunction;
+import com.dormelin.app.utils.Debug;
+import com.dormelin.app.utils.PreferencesManager;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 

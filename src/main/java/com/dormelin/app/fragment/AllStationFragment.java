@@ -48,7 +48,8 @@ public class AllStationFragment extends Fragment implements StationListAdapter.S
     private ArrayList<Station> stationArrayList = new ArrayList<>();
     private ProgressBar stationProgressBar;
     /**
-     * Set to false after the first empty page and never set back, not even by a refresh.
+     * Set to false once a page comes back empty, which stops further load-more requests until a
+     * refresh.
      */
     private Boolean isMore = true;
     private int page = 1;
@@ -82,6 +83,7 @@ public class AllStationFragment extends Fragment implements StationListAdapter.S
                 // A refresh restarts at page 1; the list is cleared only when that response comes
                 // back.
                 page = 1;
+                isMore = true;
                 getAllStationRequest(true);
             }
         });

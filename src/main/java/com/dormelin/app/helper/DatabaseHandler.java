@@ -76,9 +76,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         values.put(StationTable.id, station.getId());
         values.put(StationTable.name, station.getName());
         values.put(StationTable.logo, station.getLogo());
-        // The mt column is written from getGenre, not from getMt, so a favorite read back gets its
-        // genre text in mt.
-        values.put(StationTable.mt, station.getGenre());
+        values.put(StationTable.mt, station.getMt());
         values.put(StationTable.br, station.getBr());
         values.put(StationTable.lc, station.getLc());
         values.put(StationTable.ct, station.getCt());

@@ -1,0 +1,9 @@
+package com.dormelin.app.utils;
+
+import android.util.Log;
+
+public class Debug {
+    public static void e(String tag, String message) {
+        Log.e(tag, message);
+    }
+}

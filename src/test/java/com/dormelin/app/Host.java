@@ -1,0 +1,95 @@
+package com.dormelin.app;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.media.MediaPlayer;
+
+
+import com.dormelin.app.receiver.MediaPlayerService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import directory.DirectoryServer;
+
+/**
+ * The host's and the device's part, for the launcher and the tests: the directory stand-in behind
+ * the JVM's proxy, the media player's streams, and the system starting the services that the app
+ * asks for.
+ */
+public class Host {
+    private static DirectoryServer directory;
+    private static final List<MediaPlayer> players = new ArrayList<>();
+    public static ServiceController<MediaPlayerService> service;
+
+    /** Starts the directory stand-in on 127.0.0.1 and points the JVM's proxy at it. */
+    public static void startDirectory() throws IOException {
+        stopDirectory();
+        directory = DirectoryServer.start("stubs/directory/directory.json");
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(directory.getPort()));
+    }
+
+    public static void stopDirectory() {
+        if (directory != null) directory.stop();
+        directory = null;
+    }
+
+    /** Every stream plays, but the dead ones, which fail while they prepare. */
+    public static void device(String... deadStreams) {
+        final Set<DataSource> dead = new HashSet<>();
+        for (String stream : deadStreams) dead.add(DataSource.toDataSource(stream));
+        players.clear();
+        service = null;
+        ShadowMediaPlayer.setMediaInfoProvider(source ->
+                new ShadowMediaPlayer.MediaInfo(24 * 3600 * 1000, dead.contains(source) ? -1 : 100));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+    }
+
+    /** Runs the app until the condition holds, for at most five seconds of real time. */
+    public static boolean runUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
+            hostStep();
+            if (condition.getAsBoolean()) return true;
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    private static void hostStep() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent started = shadowOf(app).getNextStartedService();
+        if (started != null) {
+            if (service == null) {
+                service = Robolectric.buildService(MediaPlayerService.class, started).create();
+            }
+            service.withIntent(started).startCommand(0, 1);
+        }
+        for (MediaPlayer player : new ArrayList<>(players)) {
+            ShadowMediaPlayer shadow = shadowOf(player);
+            if (shadow.getState() == ShadowMediaPlayer.State.PREPARING && shadow.getMediaInfo().getPreparationDelay() < 0) {
+                shadow.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, -1004);
+            }
+        }
+    }
+}

@@ -1,0 +1,48 @@
+// Stand-in for the Android support library's SwipeRefreshLayout, which no registry here serves: a
+// FrameLayout that calls its listener when pulled down while its list is at the top.
+package android.support.v4.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.widget.FrameLayout;
+
+public class SwipeRefreshLayout extends FrameLayout {
+    private OnRefreshListener listener;
+    private boolean refreshing;
+    private float downY;
+
+    public SwipeRefreshLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setOnRefreshListener(OnRefreshListener listener) {
+        this.listener = listener;
+    }
+
+    public void setRefreshing(boolean refreshing) {
+        this.refreshing = refreshing;
+    }
+
+    public boolean isRefreshing() {
+        return refreshing;
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent event) {
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            downY = event.getY();
+        } else if (event.getActionMasked() == MotionEvent.ACTION_MOVE && !refreshing
+                && event.getY() - downY > 64 * getResources().getDisplayMetrics().density
+                && getChildCount() > 0 && !getChildAt(0).canScrollVertically(-1)) {
+            refreshing = true;
+            if (listener != null) listener.onRefresh();
+            return true;
+        }
+        return false;
+    }
+
+    public interface OnRefreshListener {
+        void onRefresh();
+    }
+}
