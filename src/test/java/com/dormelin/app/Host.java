@@ -6,6 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
 
 
 import com.dormelin.app.receiver.MediaPlayerService;
@@ -29,7 +33,7 @@ import directory.DirectoryServer;
 /**
  * The host's and the device's part, for the launcher and the tests: the directory stand-in behind
  * the JVM's proxy, the media player's streams, and the system starting the services that the app
- * asks for.
+ * asks for; and the user's gestures.
  */
 public class Host {
     private static DirectoryServer directory;
@@ -91,5 +95,23 @@ public class Host {
                 shadow.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, -1004);
             }
         }
+    }
+
+    /** Station rows of a list, without its load-more footer. */
+    public static int rows(ListView list) {
+        return list.getAdapter().getCount() - list.getFooterViewsCount();
+    }
+
+    /** The user flings the list to its last row. */
+    public static void scrollToEnd(ListView list) {
+        list.smoothScrollToPosition(list.getCount() - 1);
+    }
+
+    /** The user pulls the list down from its top. */
+    public static void pull(View view) {
+        long time = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, 100, 400, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, 100, 400, 0));
     }
 }
