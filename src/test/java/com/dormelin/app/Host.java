@@ -37,7 +37,7 @@ import directory.DirectoryServer;
  */
 public class Host {
     private static DirectoryServer directory;
-    private static final List<MediaPlayer> players = new ArrayList<>();
+    public static final List<MediaPlayer> players = new ArrayList<>();
     public static ServiceController<MediaPlayerService> service;
 
     /** Starts the directory stand-in on 127.0.0.1 and points the JVM's proxy at it. */
