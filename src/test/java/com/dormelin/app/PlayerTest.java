@@ -139,6 +139,12 @@ public class PlayerTest {
         assertTrue(runUntil(() -> status().equals(activity.getString(R.string.message_error_radio))));
         assertTrue(broadcasts().contains("ERROR_RADIO"));
         assertNull(notification());
+
+        // Without the directory, the playlist can't be had.
+        Host.stopDirectory();
+        tapStation(2);
+        assertTrue(runUntil(() -> activity.getString(R.string.message_error_network).equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals("Stopped", status());
     }
 
     @Test
