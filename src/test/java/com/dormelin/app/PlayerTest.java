@@ -169,6 +169,8 @@ public class PlayerTest {
         Station favourite = (Station) favourites.getAdapter().getItem(0);
         assertEquals(1001, favourite.getId());
         assertEquals("audio/mpeg", favourite.getMt());
+        tapStation(0);
+        assertTrue(runUntil(() -> status().equals("Playing")));
 
         tapNotification("favorite");
         assertTrue(runUntil(() -> rows(favourites) == 0));
