@@ -20,7 +20,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -37,6 +41,7 @@ import directory.DirectoryServer;
  */
 public class Host {
     private static DirectoryServer directory;
+    private static HttpServer failingDirectory;
     public static final List<MediaPlayer> players = new ArrayList<>();
     public static ServiceController<MediaPlayerService> service;
 
@@ -51,6 +56,22 @@ public class Host {
     public static void stopDirectory() {
         if (directory != null) directory.stop();
         directory = null;
+        if (failingDirectory != null) failingDirectory.stop(0);
+        failingDirectory = null;
+    }
+
+    /** Puts in the directory's place a server that answers every request with the given body. */
+    public static void answerEveryRequestWith(String body) throws IOException {
+        stopDirectory();
+        failingDirectory = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failingDirectory.createContext("/", exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        failingDirectory.start();
+        System.setProperty("http.proxyPort", String.valueOf(failingDirectory.getAddress().getPort()));
     }
 
     /** Every stream plays, but the dead ones, which fail while they prepare. */
@@ -105,6 +126,11 @@ public class Host {
     /** The user flings the list to its last row. */
     public static void scrollToEnd(ListView list) {
         list.smoothScrollToPosition(list.getCount() - 1);
+    }
+
+    /** The spinner at the end of a list that loads more rows. */
+    public static View footer(ListView list) {
+        return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
     }
 
     /** The user pulls the list down from its top. */

@@ -52,6 +52,8 @@ public class InterruptionsTest {
     @After
     public void stop() {
         Host.stopDirectory();
+        // As the system does when the app is gone.
+        if (Host.service != null) Host.service.destroy();
     }
 
     private String status() {

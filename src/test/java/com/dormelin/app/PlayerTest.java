@@ -54,6 +54,8 @@ public class PlayerTest {
     @After
     public void stop() {
         Host.stopDirectory();
+        // As the system does when the app is gone.
+        if (Host.service != null) Host.service.destroy();
     }
 
     private void launch(String... deadStreams) {

@@ -77,6 +77,9 @@ public class PublicCallsTest {
         assertEquals("Top 40", stations.get(0).getGenre2());
         assertEquals(-1, stations.get(1).getId());
         assertEquals(0, XMLParser.getStationList("<stationlist><station").size());
+        // A number that can't be read ends the list there, as bad XML does.
+        assertEquals(1, XMLParser.getStationList("<stationlist><station name=\"Red Air\" id=\"9\"/>"
+                + "<station name=\"Blank\" br=\"\"/></stationlist>").size());
     }
 
     @Test

@@ -16,9 +16,17 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import android.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.widget.BaseAdapter;
+
+import com.android.volley.NetworkResponse;
+import com.android.volley.RequestQueue;
 import com.dormelin.app.activities.MainActivity;
+import com.dormelin.app.adapter.StationListAdapter;
 import com.dormelin.app.helper.DatabaseHandler;
 import com.dormelin.app.model.Station;
+import com.dormelin.app.utils.CacheRequest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The three station lists, from the app's start, against the directory stand-in.
@@ -129,6 +140,148 @@ public class StationListsTest {
         db.deleteFavoriteStation(station(1, "First Radio"));
         activity.sendBroadcast(new android.content.Intent("FAVORITE_STATION"));
         assertTrue(runUntil(() -> rows(list) == 2));
+    }
+
+    /** Shows a fragment in the tabs' place, as the app shows its own lists. */
+    private void show(Fragment fragment) {
+        activity.getFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commit();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** The user scrolls back up, then to the end again, which asks for the next page. */
+    private void scrollAgain(ListView list) {
+        list.setSelection(0);
+        shadowOf(getMainLooper()).idle();
+        scrollToEnd(list);
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    private ExpandableListView genres() {
+        final ExpandableListView genres = activity.findViewById(R.id.expandableListView_category);
+        assertTrue(runUntil(() -> genres.getExpandableListAdapter() != null));
+        return genres;
+    }
+
+    private void chooseTop40(ExpandableListView genres) {
+        genres.getExpandableListAdapter().getChildView(0, 1, false, null, genres).findViewById(R.id.lblListItem).performClick();
+    }
+
+    @Test
+    public void aPageThatFailsOrCantBeUsedStopsItsSpinnerAndIsAskedForAgain() throws Exception {
+        // The app's own lists, then their copies under com.calteto.online.
+        for (Fragment copy : new Fragment[]{null, new com.calteto.online.fragment.AllStationFragment()}) {
+            Host.startDirectory();
+            if (copy != null) show(copy);
+            final ListView list = activity.findViewById(R.id.listView_station);
+            assertTrue(runUntil(() -> rows(list) == 50));
+            final int toasts = ShadowToast.shownToastCount();
+            Host.answerEveryRequestWith("{\"response\":{\"statusCode\":500,\"statusText\":\"Server error\"}}");
+            scrollAgain(list);
+            assertTrue(runUntil(() -> ShadowToast.shownToastCount() > toasts));
+            assertEquals(activity.getString(R.string.message_error_server), ShadowToast.getTextOfLatestToast());
+            assertEquals(View.GONE, Host.footer(list).getVisibility());
+            Host.stopDirectory();
+            scrollAgain(list);
+            assertTrue(runUntil(() -> activity.getString(R.string.message_error_network).equals(ShadowToast.getTextOfLatestToast())));
+            Host.startDirectory();
+            scrollAgain(list);
+            assertTrue(runUntil(() -> rows(list) == 60));
+
+            Host.answerEveryRequestWith("<html>");
+            list.setSelection(0);
+            shadowOf(getMainLooper()).idle();
+            final SwipeRefreshLayout swipe = activity.findViewById(R.id.station_swipe_refresh);
+            pull(swipe);
+            assertTrue(runUntil(() -> !swipe.isRefreshing()));
+            assertEquals(60, rows(list));
+        }
+        for (Fragment copy : new Fragment[]{null, new com.calteto.online.fragment.CategoryStationFragment()}) {
+            Host.startDirectory();
+            if (copy != null) show(copy);
+            else click(R.id.tab_category_station);
+            ExpandableListView genres = genres();
+            chooseTop40(genres);
+            final ListView stations = activity.findViewById(R.id.listView_station);
+            assertTrue(runUntil(() -> rows(stations) == 10));
+            Host.answerEveryRequestWith("<html>");
+            scrollAgain(stations);
+            assertTrue(runUntil(() -> Host.footer(stations).getVisibility() == View.GONE));
+
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            Host.answerEveryRequestWith("{\"response\":{\"statusCode\":500,\"statusText\":\"Server error\"}}");
+            chooseTop40(genres);
+            assertTrue(runUntil(() -> activity.findViewById(R.id.progressBar_category).getVisibility() == View.GONE));
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.ln_empty_list).getVisibility());
+        }
+    }
+
+    @Test
+    public void comingBackShowsTheListOnceAndAReplyAfterLeavingIsDropped() throws Exception {
+        RequestQueue queue = AppController.getInstance().getRequestQueue();
+        final AtomicInteger answered = new AtomicInteger();
+        queue.addRequestFinishedListener((RequestQueue.RequestFinishedListener<NetworkResponse>) request -> {
+            if (request instanceof CacheRequest) answered.incrementAndGet();
+        });
+        Fragment copy = new com.calteto.online.fragment.AllStationFragment();
+        for (Fragment shown : new Fragment[]{null, copy}) {
+            Host.startDirectory();
+            if (shown != null) show(shown);
+            final ListView list = activity.findViewById(R.id.listView_station);
+            assertTrue(runUntil(() -> rows(list) == 50));
+            scrollToEnd(list);
+            assertTrue(runUntil(() -> rows(list) == 60));
+            click(R.id.tab_favorite_station);
+            if (shown != null) show(shown);
+            else click(R.id.tab_all_station);
+            final ListView again = activity.findViewById(R.id.listView_station);
+            assertTrue(runUntil(() -> rows(again) == 50));
+
+            // The user leaves while a refresh is on its way, and its failure comes after.
+            again.setSelection(0);
+            shadowOf(getMainLooper()).idle();
+            queue.stop();
+            Host.stopDirectory();
+            pull(activity.findViewById(R.id.station_swipe_refresh));
+            click(R.id.tab_favorite_station);
+            answered.set(0);
+            queue.start();
+            assertTrue(runUntil(() -> answered.get() == 1));
+        }
+        for (Fragment shown : new Fragment[]{null, new com.calteto.online.fragment.CategoryStationFragment()}) {
+            Host.startDirectory();
+            if (shown != null) show(shown);
+            else click(R.id.tab_category_station);
+            ExpandableListView genres = genres();
+            queue.stop();
+            Host.stopDirectory();
+            chooseTop40(genres);
+            click(R.id.tab_favorite_station);
+            answered.set(0);
+            queue.start();
+            assertTrue(runUntil(() -> answered.get() == 1));
+        }
+    }
+
+    @Test
+    public void aRecycledRowShowsNoTextOfItsEarlierStation() {
+        ListView list = activity.findViewById(R.id.listView_station);
+        ArrayList<Station> stations = new ArrayList<>();
+        stations.add(station(1, "First Radio"));
+        stations.get(0).setGenre("Pop");
+        stations.add(station(2, ""));
+        BaseAdapter[] adapters = {new StationListAdapter(activity, stations, null),
+                new com.calteto.online.adapter.StationListAdapter(activity, stations, null)};
+        for (BaseAdapter adapter : adapters) {
+            View row = adapter.getView(0, null, list);
+            assertEquals("First Radio", text(row, R.id.tv_station_name));
+            assertEquals(row, adapter.getView(1, row, list));
+            assertEquals("", text(row, R.id.tv_station_name));
+            assertEquals("", text(row, R.id.tv_station_category));
+        }
     }
 
     private static Station station(int id, String name) {

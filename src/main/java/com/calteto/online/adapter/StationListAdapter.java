@@ -68,16 +68,20 @@ public class StationListAdapter extends BaseAdapter {
         }
 
         final Station station = stationArrayList.get(pos);
-        // Views are recycled, so when the name or genre is empty the TextView keeps the text left
-        // from the station it showed before.
+        // Views are recycled, so an empty name or genre clears the text left from the station the
+        // row showed before.
         if (!TextUtils.isEmpty(station.getName())) {
             String nameStation = station.getName().toLowerCase().replace("&amp;","&");
             stationHolder.stationNameTextView.setText(AppFunction.capsFirst(nameStation));
+        } else {
+            stationHolder.stationNameTextView.setText("");
         }
 
         if (!TextUtils.isEmpty(AppFunction.getGenresStation(station))) {
             String nameGenre = AppFunction.getGenresStation(station).toLowerCase().replace("&amp;","&");
             stationHolder.stationCategoryTextView.setText(AppFunction.capsFirst(nameGenre));
+        } else {
+            stationHolder.stationCategoryTextView.setText("");
         }
 
         // NetworkImageView cancels the earlier load for a recycled view and shows img_default

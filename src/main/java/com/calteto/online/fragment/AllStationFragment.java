@@ -65,6 +65,9 @@ public class AllStationFragment extends Fragment
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_all_channel, container, false);
         initViews(view);
+        // the kept list is loaded again from page 1
+        page = 1;
+        isMore = true;
         getAllStationRequest(false);
         return view;
     }
@@ -125,6 +128,10 @@ public class AllStationFragment extends Fragment
                 new Response.Listener<NetworkResponse>() {
                     @Override
                     public void onResponse(NetworkResponse response) {
+                        // a reply that comes after the user left the screen is dropped
+                        if (getActivity() == null) {
+                            return;
+                        }
                         String jsonString;
                         try {
                             jsonString = new String(response.data,
@@ -149,8 +156,9 @@ public class AllStationFragment extends Fragment
                                         stationListAdapter.notifyDataSetChanged();
                                     } else {
                                         // An empty page marks the end of the data. On a refresh,
-                                        // page 1 then shows the empty layout.
+                                        // page 1 then shows the empty layout of the cleared list.
                                         isMore = false;
+                                        stationListAdapter.notifyDataSetChanged();
                                     }
                                     // Each entry path shuts down its own indicator: the swipe
                                     // spinner, the progress bar, or the load-more footer.
@@ -167,14 +175,24 @@ public class AllStationFragment extends Fragment
                                             stationListView.onLoadMoreComplete();
                                         }
                                     }
+                                } else {
+                                    throw new JSONException("statusCode " + jsonObject.getInt("statusCode"));
                                 }
                             } catch (JSONException e) {
-                                // On bad JSON the first-load progress bar is hidden, but neither
-                                // the swipe spinner nor the load-more footer is reset.
+                                // On bad JSON or another status, each indicator is stopped as on an
+                                // error, and a failed later page is asked for again.
                                 e.printStackTrace();
+                                Toast.makeText(getActivity(), R.string.message_error_server,
+                                        Toast.LENGTH_LONG).show();
                                 stationProgressBar.setVisibility(View.GONE);
                                 AppFunction.showEmptyLayout(stationArrayList.size(),
                                         stationListView, emptyLayout);
+                                if (isRefresh) {
+                                    mSwipeRefreshLayout.setRefreshing(false);
+                                } else if (page > 1) {
+                                    page--;
+                                    stationListView.onLoadMoreComplete();
+                                }
                             }
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
@@ -183,11 +201,14 @@ public class AllStationFragment extends Fragment
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) {
+                    return;
+                }
                 Toast.makeText(getActivity(), AppFunction.getErrorRequest(error, getActivity()),
                         Toast.LENGTH_LONG).show();
                 // Error handling follows the same split as success, so whichever indicator was
-                // started is stopped. page is not decremented, so the next load-more asks for the
-                // page after the failed one.
+                // started is stopped. page is stepped back, so the next load-more asks for the
+                // failed page again.
                 if (isRefresh) {
                     mSwipeRefreshLayout.setRefreshing(false);
                     AppFunction.showEmptyLayout(stationArrayList.size(),
@@ -198,6 +219,7 @@ public class AllStationFragment extends Fragment
                         AppFunction.showEmptyLayout(stationArrayList.size(),
                                 stationListView, emptyLayout);
                     } else {
+                        page--;
                         stationListView.onLoadMoreComplete();
                     }
                 }

@@ -217,6 +217,10 @@ public class CategoryStationFragment extends Fragment implements RequestUrlConst
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        // dropped when the user has left the screen
+                        if (getActivity() == null) {
+                            return;
+                        }
                         Toast.makeText(getActivity(), AppFunction.getErrorRequest(error, getActivity()), Toast.LENGTH_LONG).show();
                         Toast.makeText(getActivity(), AppFunction.getErrorRequest(error, getActivity()), Toast.LENGTH_LONG).show();
                         progressBar.setVisibility(View.GONE);
@@ -253,8 +257,7 @@ public class CategoryStationFragment extends Fragment implements RequestUrlConst
                             JSONObject jsonObject = null;
                             try {
                                 jsonObject = new JSONObject(json).getJSONObject("response");
-                                // A non-200 status changes nothing: a later page never calls
-                                // onLoadMoreComplete and the first page keeps its progress bar.
+                                // A non-200 status is handled like an answer that can't be read.
                                 if (jsonObject.getInt("statusCode") == 200) {
                                     JSONArray jsonArray = jsonObject.getJSONObject("data")
                                             .getJSONObject("stationlist")
@@ -284,12 +287,19 @@ public class CategoryStationFragment extends Fragment implements RequestUrlConst
                                         stationListView.onLoadMoreComplete();
                                     }
 
+                                } else {
+                                    throw new JSONException("statusCode " + jsonObject.getInt("statusCode"));
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 progressBar.setVisibility(View.GONE);
                                 // show  empty layout if not data display
                                 AppFunction.showEmptyLayout(stationArrayList.size(), stationListView, emptyLayout);
+                                // a failed later page is asked for again at the next load-more
+                                if (pageStation > 1) {
+                                    pageStation--;
+                                    stationListView.onLoadMoreComplete();
+                                }
 
                             }
 
@@ -301,6 +311,10 @@ public class CategoryStationFragment extends Fragment implements RequestUrlConst
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        // dropped when the user has left the screen
+                        if (getActivity() == null) {
+                            return;
+                        }
                         Toast.makeText(getActivity(), AppFunction.getErrorRequest(error, getActivity()), Toast.LENGTH_LONG).show();
                         Toast.makeText(getActivity(), AppFunction.getErrorRequest(error, getActivity()), Toast.LENGTH_LONG).show();
                         // A failed first page shows the empty layout; a failed later page moves

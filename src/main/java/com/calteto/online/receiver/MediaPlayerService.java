@@ -49,6 +49,8 @@ public class MediaPlayerService extends Service implements
     private final IBinder iBinder = new LocalBinder();
 
     private static MediaPlayerService mThis;
+    // Picasso holds its targets weakly, so the notification's logo target is kept here
+    private com.squareup.picasso.Target target;
     // MediaPlayer instance
     private MediaPlayer mediaPlayer;
 
@@ -227,7 +229,8 @@ public class MediaPlayerService extends Service implements
         switch (focusChange) {
             case AudioManager.AUDIOFOCUS_GAIN:
                 Debug.e(TAG, "AUDIOFOCUS_GAIN");
-                // resume playback
+                // resume playback at full volume
+                if (mediaPlayer != null) mediaPlayer.setVolume(1.0f, 1.0f);
                 resumePlaying();
                 break;
             case AudioManager.AUDIOFOCUS_LOSS:
@@ -246,7 +249,7 @@ public class MediaPlayerService extends Service implements
                 //lower the volume and keep playing
                 Debug.e(TAG, "AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
                 isPaused = true;
-                if (mediaPlayer.isPlaying()) {
+                if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                     mediaPlayer.setVolume(0.1f, 0.1f);
                 }
                 break;
@@ -260,6 +263,9 @@ public class MediaPlayerService extends Service implements
         // Get the telephony manager
         telephonyManager =
                 (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        if (phoneStateListener != null) {
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
         // Start listening for PhoneState changes
         phoneStateListener = new PhoneStateListener() {
             @Override
@@ -304,7 +310,11 @@ public class MediaPlayerService extends Service implements
             telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         }
         cancelNotification();
-        unregisterReceiver(becomingNoisyReceiver);
+        try {
+            unregisterReceiver(becomingNoisyReceiver);
+        } catch (IllegalArgumentException e) {
+            // already unregistered by stopPlaying
+        }
         unregisterReceiver(playRadio);
         unregisterReceiver(stopRadio);
         unregisterReceiver(cancelNotification);
@@ -321,6 +331,7 @@ public class MediaPlayerService extends Service implements
                 Debug.e(TAG + " initMediaPlayer", "mediaPlayer null");
             }else{
                 Debug.e(TAG + " initMediaPlayer", "mediaPlayer not null");
+                mediaPlayer.release();
             }
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setOnErrorListener(this);
@@ -335,6 +346,7 @@ public class MediaPlayerService extends Service implements
         } catch (IOException e) {
             e.printStackTrace();
             stopSelf();
+            return;
         }
         // The source is a network stream, so prepare asynchronously
         mediaPlayer.prepareAsync();
@@ -516,7 +528,7 @@ public class MediaPlayerService extends Service implements
 
                 startForeground(NOTIFICATION_ID, notificationBuilder.build());
 
-                com.squareup.picasso.Target target = new com.squareup.picasso.Target() {
+                target = new com.squareup.picasso.Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         Debug.e(TAG + " Picasso", "onBitmapLoaded");
@@ -622,7 +634,7 @@ public class MediaPlayerService extends Service implements
                 }
                 startForeground(NOTIFICATION_ID, notificationBuilder.build());
 
-                com.squareup.picasso.Target target1 = new com.squareup.picasso.Target() {
+                target = new com.squareup.picasso.Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         Debug.e(TAG + "Picasso", "onBitmapLoaded");
@@ -648,7 +660,7 @@ public class MediaPlayerService extends Service implements
                     remoteContentViews.setImageViewResource(R.id.iv_small_notification_station_image, R.drawable.img_default);
                     startForeground(NOTIFICATION_ID, notificationBuilder.build());
                 } else {
-                    Picasso.with(this).load(currentStation.getLogo()).into(target1);
+                    Picasso.with(this).load(currentStation.getLogo()).into(target);
                 }
                 break;
         }
@@ -714,9 +726,12 @@ public class MediaPlayerService extends Service implements
 
             } catch (NullPointerException e) {
                 stopSelf();
+                return;
             }
             stopPlaying();
-            mediaPlayer.reset();
+            if (mediaPlayer != null) {
+                mediaPlayer.reset();
+            }
             playingStream = 0;
             initMediaPlayer();
             displayCustomNotification("Buffering");
@@ -735,22 +750,22 @@ public class MediaPlayerService extends Service implements
 
     private void register_cancelNotification() {
         IntentFilter filter = new IntentFilter("com.calteto.online.notification.cancel");
-        registerReceiver(cancelNotification, filter);
+        registerReceiver(cancelNotification, filter, "com.dormelin.app.permission.PLAYER", null);
     }
 
     private void register_playRadio() {
         IntentFilter filter = new IntentFilter("com.calteto.online.audioplayer.PlayRadio");
-        registerReceiver(playRadio, filter);
+        registerReceiver(playRadio, filter, "com.dormelin.app.permission.PLAYER", null);
     }
 
     private void register_stopRadio() {
         IntentFilter filter = new IntentFilter("com.calteto.online.audioplayer.StopRadio");
-        registerReceiver(stopRadio, filter);
+        registerReceiver(stopRadio, filter, "com.dormelin.app.permission.PLAYER", null);
     }
 
     private void register_connectivity() {
         final IntentFilter intentFilter = new IntentFilter("CONNECTIVITY_CHANGE");
-        registerReceiver(mConnectivityReceiver, intentFilter);
+        registerReceiver(mConnectivityReceiver, intentFilter, "com.dormelin.app.permission.PLAYER", null);
     }
 
     @Override

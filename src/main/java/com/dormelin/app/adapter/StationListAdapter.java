@@ -64,12 +64,14 @@ public class StationListAdapter extends BaseAdapter {
             stationHolder = (StationHolder) convertView.getTag();
         }
         final Station station = stationArrayList.get(position);
-        // Text is only set when there is a value, so a recycled row can keep the name or genre of
-        // an earlier station.
+        // An empty name or genre clears the text, so a recycled row keeps nothing of an earlier
+        // station.
         if (!TextUtils.isEmpty(station.getName()))
             stationHolder.stationNameTextView.setText(AppFunction.capsFirst(station.getName().toLowerCase().replace("&amp;", "&")));
+        else stationHolder.stationNameTextView.setText("");
         if (!TextUtils.isEmpty(AppFunction.getGenresStation(station)))
             stationHolder.stationCategoryTextView.setText(AppFunction.capsFirst(AppFunction.getGenresStation(station).toLowerCase().replace("&amp;", "&")));
+        else stationHolder.stationCategoryTextView.setText("");
         stationHolder.stationImageView.setImageUrl(station.getLogo(),
                 AppController.getInstance().getImageLoader());
 

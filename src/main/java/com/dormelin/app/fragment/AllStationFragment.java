@@ -67,7 +67,9 @@ public class AllStationFragment extends Fragment implements StationListAdapter.S
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_all_channel, container, false);
         initViews(view);
-        // Each view creation asks again for the current page into the list the fragment keeps.
+        // Each view creation loads the list the fragment keeps again from page 1.
+        page = 1;
+        isMore = true;
         getAllStationRequest(false);
         return view;
     }
@@ -92,8 +94,7 @@ public class AllStationFragment extends Fragment implements StationListAdapter.S
             @Override
             public void onLoadMore() {
                 if (isMore) {
-                    // The page goes up before the request, and a failed load does not bring it
-                    // back down.
+                    // The page goes up before the request, and a failed load brings it back down.
                     page++;
                     getAllStationRequest(false);
                 } else stationListView.onLoadMoreComplete();
@@ -132,7 +133,8 @@ public class AllStationFragment extends Fragment implements StationListAdapter.S
                 new Response.Listener<NetworkResponse>() {
                     @Override
                     public void onResponse(NetworkResponse response) {
-
+                        // A reply that comes after the user left the screen is dropped.
+                        if (getActivity() == null) return;
                         try {
                             // Decodes with the charset from the response headers.
                             String jsonString =
@@ -143,8 +145,7 @@ public class AllStationFragment extends Fragment implements StationListAdapter.S
                                 JSONObject jsonObject = new JSONObject(jsonString);
                                 JSONObject responseObject = jsonObject.getJSONObject("response");
                                 int statusCode = responseObject.getInt("statusCode");
-                                // Any other statusCode leaves every loading indicator on, because
-                                // nothing below runs.
+                                // Any other statusCode is handled as an answer that can't be used.
                                 if (statusCode == 200) {
                                     JSONObject jsonObjectData = responseObject.getJSONObject("data");
                                     JSONObject jsonObjectStationList = jsonObjectData.getJSONObject("stationlist");
@@ -155,13 +156,15 @@ public class AllStationFragment extends Fragment implements StationListAdapter.S
                                     if (page == 1)
                                         stationArrayList.clear();
 
-                                    // An empty page ends paging, and notifyDataSetChanged is
-                                    // skipped, so a cleared list only empties on screen at the
-                                    // next refresh of the adapter.
+                                    // An empty page ends paging; the adapter is told either way,
+                                    // as page 1 may have cleared the list.
                                     if (stationList.size() > 0) {
                                         stationArrayList.addAll(stationList);
                                         stationListAdapter.notifyDataSetChanged();
-                                    } else isMore = false;
+                                    } else {
+                                        isMore = false;
+                                        stationListAdapter.notifyDataSetChanged();
+                                    }
 
                                     if (isRefresh) {
                                         mSwipeRefreshLayout.setRefreshing(false);
@@ -174,13 +177,19 @@ public class AllStationFragment extends Fragment implements StationListAdapter.S
                                             AppFunction.showEmptyLayout(stationArrayList.size(), stationListView, emptyLayout);
                                         } else stationListView.onLoadMoreComplete();
                                     }
-                                }
+                                } else throw new JSONException("statusCode " + statusCode);
                             } catch (JSONException e) {
-                                // On a parse failure the swipe indicator and load-more footer are
-                                // left running.
+                                // The indicator that was started is stopped, and a failed later
+                                // page is asked for again at the next load-more.
                                 e.printStackTrace();
+                                Toast.makeText(getActivity(), R.string.message_error_server, Toast.LENGTH_LONG).show();
                                 stationProgressBar.setVisibility(View.GONE);
                                 AppFunction.showEmptyLayout(stationArrayList.size(), stationListView, emptyLayout);
+                                if (isRefresh) mSwipeRefreshLayout.setRefreshing(false);
+                                else if (page > 1) {
+                                    page--;
+                                    stationListView.onLoadMoreComplete();
+                                }
                             }
 
                         } catch (UnsupportedEncodingException e) {
@@ -191,9 +200,9 @@ public class AllStationFragment extends Fragment implements StationListAdapter.S
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        if (getActivity() == null) return;
                         // The indicator that was started is stopped again to match the kind of
-                        // load.
+                        // load, and a failed later page is asked for again.
                         Toast.makeText(getActivity(), AppFunction.getErrorRequest(error, getActivity()), Toast.LENGTH_LONG).show();
                         if (isRefresh) {
                             mSwipeRefreshLayout.setRefreshing(false);
@@ -202,7 +211,10 @@ public class AllStationFragment extends Fragment implements StationListAdapter.S
                             if (page == 1) {
                                 stationProgressBar.setVisibility(View.GONE);
                                 AppFunction.showEmptyLayout(stationArrayList.size(), stationListView, emptyLayout);
-                            } else stationListView.onLoadMoreComplete();
+                            } else {
+                                page--;
+                                stationListView.onLoadMoreComplete();
+                            }
                         }
                     }
                 });

@@ -201,6 +201,8 @@ public class CategoryStationFragment extends Fragment implements RequestUrlConst
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                // A failure that comes after the user left the screen is dropped.
+                if (getActivity() == null) return;
                 // Both toasts show the same message, so a failed request shows it twice.
                 Toast.makeText(getActivity(), AppFunction.getErrorRequest(error, getActivity()), Toast.LENGTH_LONG).show();
                 Toast.makeText(getActivity(), AppFunction.getErrorRequest(error, getActivity()), Toast.LENGTH_LONG).show();
@@ -238,8 +240,8 @@ public class CategoryStationFragment extends Fragment implements RequestUrlConst
                             try {
                                 JSONObject stationListObj = new JSONObject(jsonString).getJSONObject("response");
 
-                                // A status other than 200 changes no UI state, so the progress bar
-                                // or load-more footer of that request is left as it is.
+                                // A status other than 200 is handled as an answer that can't be
+                                // used.
                                 if (stationListObj.getInt("statusCode") == 200) {
                                     JSONArray stations = stationListObj.getJSONObject("data").getJSONObject("stationlist").getJSONArray("station");
                                     List<Station> arrayStations = JsonParser.getStationList(stations);
@@ -263,11 +265,16 @@ public class CategoryStationFragment extends Fragment implements RequestUrlConst
                                     } else {
                                         stationListView.onLoadMoreComplete();
                                     }
-                                }
+                                } else throw new JSONException("statusCode " + stationListObj.getInt("statusCode"));
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 progressBar.setVisibility(View.GONE);
                                 AppFunction.showEmptyLayout(stationArrayList.size(), stationListView, emptyLayout);
+                                // A failed later page is asked for again at the next load-more.
+                                if (pageStation > 1) {
+                                    pageStation--;
+                                    stationListView.onLoadMoreComplete();
+                                }
                             }
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
@@ -277,6 +284,7 @@ public class CategoryStationFragment extends Fragment implements RequestUrlConst
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 Toast.makeText(getActivity(), AppFunction.getErrorRequest(error, getActivity()), Toast.LENGTH_LONG).show();
                 Toast.makeText(getActivity(), AppFunction.getErrorRequest(error, getActivity()), Toast.LENGTH_LONG).show();
 

@@ -72,6 +72,8 @@ public class MediaPlayerService extends Service implements
 	private static DatabaseHandler db;
 
 	private static MediaPlayerService mThis;
+	// Picasso holds its targets weakly, so the notification's logo target is kept here.
+	private Target target;
 
 	private static MediaPlayerService getThis() {
 		return MediaPlayerService.mThis;
@@ -224,7 +226,7 @@ public class MediaPlayerService extends Service implements
 				// Lost focus for a short time, but it's ok to keep playing
 				// at an attenuated level
 				isPaused = true;
-				if (mediaPlayer.isPlaying()) mediaPlayer.setVolume(0.1f, 0.1f);
+				if (mediaPlayer != null && mediaPlayer.isPlaying()) mediaPlayer.setVolume(0.1f, 0.1f);
 				break;
 		}
 
@@ -267,6 +269,7 @@ public class MediaPlayerService extends Service implements
 			Debug.e("MediaPlayerService initMediaPlayer", "mediaPlayer null");
 		} else {
 			Debug.e("MediaPlayerService initMediaPlayer", "mediaPlayer not null");
+			mediaPlayer.release();
 		}
 		mediaPlayer = new MediaPlayer();
 		mediaPlayer.setOnErrorListener(this);
@@ -283,6 +286,7 @@ public class MediaPlayerService extends Service implements
 		} catch (IOException e) {
 			e.printStackTrace();
 			stopSelf();
+			return;
 		}
 		mediaPlayer.prepareAsync();
 	}
@@ -384,6 +388,7 @@ public class MediaPlayerService extends Service implements
 
     private void callStateListener() {
 		telephonyManager = (TelephonyManager) getSystemService(Service.TELEPHONY_SERVICE);
+		if (phoneStateListener != null) telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 
 		phoneStateListener = new PhoneStateListener() {
 			@Override
@@ -536,7 +541,7 @@ public class MediaPlayerService extends Service implements
 
 				startForeground(NOTIFICATION_ID, notificationBuilder.build());
 
-				Target target = new Target() {
+				target = new Target() {
 					@Override
 					public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 						Debug.e("MediaPlayerService Picasso", "onBitmapLoaded");
@@ -653,7 +658,7 @@ public class MediaPlayerService extends Service implements
 
 				startForeground(NOTIFICATION_ID, notificationBuilder.build());
 
-				Target target = new Target() {
+				target = new Target() {
 					@Override
 					public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 						Debug.e("MediaPlayerServicePicasso", "onBitmapLoaded");
@@ -695,7 +700,7 @@ public class MediaPlayerService extends Service implements
 	// register the receiver that will catch the connectivity state
     private void register_connectivity() {
 		IntentFilter intentFilter = new IntentFilter("CONNECTIVITY_CHANGE");
-		registerReceiver(mConnectivityReceiver, intentFilter);
+		registerReceiver(mConnectivityReceiver, intentFilter, "com.dormelin.app.permission.PLAYER", null);
 	}
 
 	private BroadcastReceiver mConnectivityReceiver = new BroadcastReceiver() {
@@ -727,19 +732,19 @@ public class MediaPlayerService extends Service implements
 	// register the receiver that will catch the intents from outside
     private void register_cancelNotification() {
 		IntentFilter filter = new IntentFilter ("com.dormelin.app.notification.cancel");
-		registerReceiver(cancelNotification, filter);
+		registerReceiver(cancelNotification, filter, "com.dormelin.app.permission.PLAYER", null);
 	}
 
 	// register the receiver that will catch the intents from outside
     private void register_playRadio() {
 		IntentFilter filter = new IntentFilter ("com.dormelin.app.audioplayer.PlayRadio");
-		registerReceiver (playRadio, filter);
+		registerReceiver (playRadio, filter, "com.dormelin.app.permission.PLAYER", null);
 	}
 
 	// register the receiver that will catch the intents from outside
     private void register_stopRadio() {
 		IntentFilter filter = new IntentFilter ("com.dormelin.app.audioplayer.StopRadio");
-		registerReceiver (stopRadio, filter);
+		registerReceiver (stopRadio, filter, "com.dormelin.app.permission.PLAYER", null);
 	}
 
 
@@ -765,9 +770,10 @@ public class MediaPlayerService extends Service implements
 				currentStation = gson.fromJson(PreferencesManager.getStoredLiveStation(getApplicationContext()), Station.class);
 			} catch (NullPointerException e) {
 				stopSelf();
+				return;
 			}
 			stopPlaying();
-			mediaPlayer.reset();
+			if (mediaPlayer != null) mediaPlayer.reset();
 			playingStream = 0;
 			initMediaPlayer();
 			displayCustomNotification("Buffering");

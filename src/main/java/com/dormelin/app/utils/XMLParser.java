@@ -46,8 +46,7 @@ public class XMLParser {
                 Station station = new Station();
                 Node currentItem = nList.item(i);
                 // Absent attributes keep the Station defaults. Integer.valueOf throws
-                // NumberFormatException on non-numeric text, which the catch below does not
-                // handle.
+                // NumberFormatException on empty or non-numeric text, which ends the parse below.
                 if (isAttribtuePresent(currentItem, Station.tag_id)) {
                     station.setId(Integer.valueOf(currentItem.getAttributes().getNamedItem(Station.tag_id).getNodeValue()));
                 }
@@ -91,7 +90,7 @@ public class XMLParser {
                 stations.add(station);
             }
 
-        } catch (ParserConfigurationException | SAXException | IOException e) {
+        } catch (ParserConfigurationException | SAXException | IOException | NumberFormatException e) {
             Debug.e("Error: ", e.getMessage());
             // On a parse error the stations gathered so far are returned, possibly none.
             return stations;
