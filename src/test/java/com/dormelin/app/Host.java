@@ -62,11 +62,21 @@ public class Host {
 
     /** Puts in the directory's place a server that answers every request with the given body. */
     public static void answerEveryRequestWith(String body) throws IOException {
+        answerEveryRequest(200, body, 0);
+    }
+
+    /** Puts in the directory's place a server that answers every request late, as it is told. */
+    public static void answerEveryRequest(int status, String body, long delayMillis) throws IOException {
         stopDirectory();
         failingDirectory = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         failingDirectory.createContext("/", exchange -> {
+            try {
+                Thread.sleep(delayMillis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
             exchange.getResponseBody().write(bytes);
             exchange.close();
         });

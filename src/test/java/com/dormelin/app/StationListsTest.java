@@ -243,12 +243,10 @@ public class StationListsTest {
             // The user leaves while a refresh is on its way, and its failure comes after.
             again.setSelection(0);
             shadowOf(getMainLooper()).idle();
-            queue.stop();
-            Host.stopDirectory();
+            Host.answerEveryRequest(500, "", 500);
+            answered.set(0);
             pull(activity.findViewById(R.id.station_swipe_refresh));
             click(R.id.tab_favorite_station);
-            answered.set(0);
-            queue.start();
             assertTrue(runUntil(() -> answered.get() == 1));
         }
         for (Fragment shown : new Fragment[]{null, new com.calteto.online.fragment.CategoryStationFragment()}) {
@@ -256,12 +254,10 @@ public class StationListsTest {
             if (shown != null) show(shown);
             else click(R.id.tab_category_station);
             ExpandableListView genres = genres();
-            queue.stop();
-            Host.stopDirectory();
+            Host.answerEveryRequest(500, "", 500);
+            answered.set(0);
             chooseTop40(genres);
             click(R.id.tab_favorite_station);
-            answered.set(0);
-            queue.start();
             assertTrue(runUntil(() -> answered.get() == 1));
         }
     }
