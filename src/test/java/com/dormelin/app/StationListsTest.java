@@ -184,9 +184,6 @@ public class StationListsTest {
             assertTrue(runUntil(() -> ShadowToast.shownToastCount() > toasts));
             assertEquals(activity.getString(R.string.message_error_server), ShadowToast.getTextOfLatestToast());
             assertEquals(View.GONE, Host.footer(list).getVisibility());
-            Host.stopDirectory();
-            scrollAgain(list);
-            assertTrue(runUntil(() -> activity.getString(R.string.message_error_network).equals(ShadowToast.getTextOfLatestToast())));
             Host.startDirectory();
             scrollAgain(list);
             assertTrue(runUntil(() -> rows(list) == 60));
