@@ -26,6 +26,7 @@ import com.dormelin.app.activities.MainActivity;
 import com.dormelin.app.helper.DatabaseHandler;
 import com.dormelin.app.model.Station;
 import com.dormelin.app.utils.AppFunction;
+import com.dormelin.app.utils.Constants;
 import com.dormelin.app.utils.Debug;
 import com.dormelin.app.utils.PreferencesManager;
 import com.squareup.picasso.Picasso;
@@ -750,22 +751,22 @@ public class MediaPlayerService extends Service implements
 
     private void register_cancelNotification() {
         IntentFilter filter = new IntentFilter("com.calteto.online.notification.cancel");
-        registerReceiver(cancelNotification, filter, "com.dormelin.app.permission.PLAYER", null);
+        registerReceiver(cancelNotification, filter, Constants.player_permission, null);
     }
 
     private void register_playRadio() {
         IntentFilter filter = new IntentFilter("com.calteto.online.audioplayer.PlayRadio");
-        registerReceiver(playRadio, filter, "com.dormelin.app.permission.PLAYER", null);
+        registerReceiver(playRadio, filter, Constants.player_permission, null);
     }
 
     private void register_stopRadio() {
         IntentFilter filter = new IntentFilter("com.calteto.online.audioplayer.StopRadio");
-        registerReceiver(stopRadio, filter, "com.dormelin.app.permission.PLAYER", null);
+        registerReceiver(stopRadio, filter, Constants.player_permission, null);
     }
 
     private void register_connectivity() {
         final IntentFilter intentFilter = new IntentFilter("CONNECTIVITY_CHANGE");
-        registerReceiver(mConnectivityReceiver, intentFilter, "com.dormelin.app.permission.PLAYER", null);
+        registerReceiver(mConnectivityReceiver, intentFilter, Constants.player_permission, null);
     }
 
     @Override

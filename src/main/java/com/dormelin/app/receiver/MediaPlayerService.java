@@ -26,6 +26,7 @@ import com.dormelin.app.activities.MainActivity;
 import com.dormelin.app.helper.DatabaseHandler;
 import com.dormelin.app.model.Station;
 import com.dormelin.app.utils.AppFunction;
+import com.dormelin.app.utils.Constants;
 import com.dormelin.app.utils.Debug;
 import com.dormelin.app.utils.PreferencesManager;
 import com.squareup.picasso.Picasso;
@@ -700,7 +701,7 @@ public class MediaPlayerService extends Service implements
 	// register the receiver that will catch the connectivity state
     private void register_connectivity() {
 		IntentFilter intentFilter = new IntentFilter("CONNECTIVITY_CHANGE");
-		registerReceiver(mConnectivityReceiver, intentFilter, "com.dormelin.app.permission.PLAYER", null);
+		registerReceiver(mConnectivityReceiver, intentFilter, Constants.player_permission, null);
 	}
 
 	private BroadcastReceiver mConnectivityReceiver = new BroadcastReceiver() {
@@ -732,19 +733,19 @@ public class MediaPlayerService extends Service implements
 	// register the receiver that will catch the intents from outside
     private void register_cancelNotification() {
 		IntentFilter filter = new IntentFilter ("com.dormelin.app.notification.cancel");
-		registerReceiver(cancelNotification, filter, "com.dormelin.app.permission.PLAYER", null);
+		registerReceiver(cancelNotification, filter, Constants.player_permission, null);
 	}
 
 	// register the receiver that will catch the intents from outside
     private void register_playRadio() {
 		IntentFilter filter = new IntentFilter ("com.dormelin.app.audioplayer.PlayRadio");
-		registerReceiver (playRadio, filter, "com.dormelin.app.permission.PLAYER", null);
+		registerReceiver (playRadio, filter, Constants.player_permission, null);
 	}
 
 	// register the receiver that will catch the intents from outside
     private void register_stopRadio() {
 		IntentFilter filter = new IntentFilter ("com.dormelin.app.audioplayer.StopRadio");
-		registerReceiver (stopRadio, filter, "com.dormelin.app.permission.PLAYER", null);
+		registerReceiver (stopRadio, filter, Constants.player_permission, null);
 	}
 
 

@@ -29,6 +29,10 @@ public class Constants {
     public static final String favorite_action = "favorite";
     public static final String connectivity_status = "connectivity_status";
     /**
+     * Permission the player's receivers ask of a sender; the manifest grants it to this app alone.
+     */
+    public static final String player_permission = "com.dormelin.app.permission.PLAYER";
+    /**
      * Feature switches that are mutable at runtime, unlike the other constants.
      */
     public static Boolean isFabricEnabled = false;
