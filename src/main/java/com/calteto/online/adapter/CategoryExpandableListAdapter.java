@@ -27,7 +27,7 @@ public class CategoryExpandableListAdapter extends BaseExpandableListAdapter {
      * position, so the keys must run 0..size-1 with no gaps, or get() returns null and the caller
      * fails.
      */
-    private SparseArray<Category> stationArrayList;
+    private SparseArray<Category> categoryArrayList;
     private CategoryInterfaceClick categoryInterfaceClick;
 
     /**
@@ -36,18 +36,18 @@ public class CategoryExpandableListAdapter extends BaseExpandableListAdapter {
      */
     public CategoryExpandableListAdapter(Context context, final SparseArray<Category> categoryArrayList, CategoryInterfaceClick categoryInterfaceClick) {
         this.mContext = context;
-        this.stationArrayList = categoryArrayList;
+        this.categoryArrayList = categoryArrayList;
         this.categoryInterfaceClick = categoryInterfaceClick;
     }
 
     @Override
     public Object getGroup(int groupPosition) {
-        return stationArrayList.get(groupPosition);
+        return categoryArrayList.get(groupPosition);
     }
 
     @Override
     public int getGroupCount() {
-        return stationArrayList.size();
+        return categoryArrayList.size();
     }
 
     @Override
@@ -61,12 +61,12 @@ public class CategoryExpandableListAdapter extends BaseExpandableListAdapter {
     public int getChildrenCount(int groupPosition) {
         // Every category used as a group must return a non-null children list, even when
         // isHaschildren() is false.
-        return stationArrayList.get(groupPosition).getChildren().size();
+        return categoryArrayList.get(groupPosition).getChildren().size();
     }
 
     @Override
     public Object getChild(final int groupPosition, final int childPosition) {
-        return stationArrayList.get(groupPosition).getChildren().get(childPosition);
+        return categoryArrayList.get(groupPosition).getChildren().get(childPosition);
     }
 
     @Override

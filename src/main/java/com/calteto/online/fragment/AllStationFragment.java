@@ -123,7 +123,7 @@ public class AllStationFragment extends Fragment
             emptyLayout.setVisibility(View.GONE);
         }
 
-        CacheRequest cacheRequestFavorite = new CacheRequest(Request.Method.GET,
+        CacheRequest cacheRequest = new CacheRequest(Request.Method.GET,
                 AppFunction.getUrlGET("http://api.shoutcast.com/station/advancedsearch", params),
                 new Response.Listener<NetworkResponse>() {
                     @Override
@@ -226,7 +226,7 @@ public class AllStationFragment extends Fragment
             }
         });
 
-        AppController.getInstance().addToRequestQueue(cacheRequestFavorite);
+        AppController.getInstance().addToRequestQueue(cacheRequest);
     }
 
     @Override

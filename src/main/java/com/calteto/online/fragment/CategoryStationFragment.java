@@ -245,7 +245,7 @@ public class CategoryStationFragment extends Fragment implements RequestUrlConst
             progressBar.setVisibility(View.VISIBLE);
             emptyLayout.setVisibility(View.GONE);
         }
-        CacheRequest getAllStationReq = new CacheRequest(Request.Method.GET,
+        CacheRequest getStationsByCategoryReq = new CacheRequest(Request.Method.GET,
                 AppFunction.getUrlGET("http://api.shoutcast.com/station/advancedsearch", params),
                 new Response.Listener<NetworkResponse>() {
                     @Override
@@ -329,7 +329,7 @@ public class CategoryStationFragment extends Fragment implements RequestUrlConst
                         }
                     }
                 });
-        AppController.getInstance().addToRequestQueue(getAllStationReq);
+        AppController.getInstance().addToRequestQueue(getStationsByCategoryReq);
     };
 
     @Override

@@ -20,7 +20,7 @@ import java.lang.reflect.Field;
  * gaps or getGroup returns null for some positions.
  */
 public class CategoryExpandableListAdapter extends BaseExpandableListAdapter {
-    private SparseArray<Category> stationArrayList;
+    private SparseArray<Category> categoryArrayList;
     private Context mContext;
     private CategoryInterfaceClick categoryInterfaceClick;
 
@@ -31,7 +31,7 @@ public class CategoryExpandableListAdapter extends BaseExpandableListAdapter {
 
     public CategoryExpandableListAdapter(Context context, SparseArray<Category> arrayList, CategoryInterfaceClick listener) {
         this.mContext = context;
-        this.stationArrayList = arrayList;
+        this.categoryArrayList = arrayList;
         this.categoryInterfaceClick = listener;
     }
 
@@ -39,12 +39,12 @@ public class CategoryExpandableListAdapter extends BaseExpandableListAdapter {
     public Object getGroup(int groupPosition) {
         // Looks up by key, not by index; a missing key yields null and getGroupView then throws on
         // category.getName().
-        return stationArrayList.get(groupPosition);
+        return categoryArrayList.get(groupPosition);
     }
 
     @Override
     public int getGroupCount() {
-        return stationArrayList.size();
+        return categoryArrayList.size();
     }
 
     @Override
@@ -58,12 +58,12 @@ public class CategoryExpandableListAdapter extends BaseExpandableListAdapter {
     public int getChildrenCount(int groupPosition) {
         // Assumes getChildren() is non-null even for categories without children; an empty list
         // gives zero rows.
-        return stationArrayList.get(groupPosition).getChildren().size();
+        return categoryArrayList.get(groupPosition).getChildren().size();
     }
 
     @Override
     public Object getChild(int groupPosition, int childPosition) {
-        return stationArrayList.get(groupPosition).getChildren().get(childPosition);
+        return categoryArrayList.get(groupPosition).getChildren().get(childPosition);
     }
 
     @Override

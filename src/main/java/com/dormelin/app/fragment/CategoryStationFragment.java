@@ -157,7 +157,7 @@ public class CategoryStationFragment extends Fragment implements RequestUrlConst
         params.put("f", "json");
         progressBar.setVisibility(View.VISIBLE);
         emptyLayout.setVisibility(View.GONE);
-        CacheRequest jsObjRequest = new CacheRequest(Request.Method.GET, AppFunction.getUrlGET("http://api.shoutcast.com/genre/secondary", params),
+        CacheRequest cacheRequest = new CacheRequest(Request.Method.GET, AppFunction.getUrlGET("http://api.shoutcast.com/genre/secondary", params),
                 new Response.Listener<NetworkResponse>() {
 
                     @Override
@@ -210,7 +210,7 @@ public class CategoryStationFragment extends Fragment implements RequestUrlConst
                 AppFunction.showEmptyLayout(categoryArrayList.size(), categoryListView, emptyLayout);
             }
         });
-        AppController.getInstance().addToRequestQueue(jsObjRequest);
+        AppController.getInstance().addToRequestQueue(cacheRequest);
     }
 
     private void getStationsByCategoryRequest(int idCategory) {
@@ -228,7 +228,7 @@ public class CategoryStationFragment extends Fragment implements RequestUrlConst
             progressBar.setVisibility(View.VISIBLE);
             emptyLayout.setVisibility(View.GONE);
         }
-        CacheRequest jsObjRequest = new CacheRequest(Request.Method.GET, AppFunction.getUrlGET("http://api.shoutcast.com/station/advancedsearch", params),
+        CacheRequest cacheRequest = new CacheRequest(Request.Method.GET, AppFunction.getUrlGET("http://api.shoutcast.com/station/advancedsearch", params),
                 new Response.Listener<NetworkResponse>() {
 
                     @Override
@@ -299,7 +299,7 @@ public class CategoryStationFragment extends Fragment implements RequestUrlConst
                 }
             }
         });
-        AppController.getInstance().addToRequestQueue(jsObjRequest);
+        AppController.getInstance().addToRequestQueue(cacheRequest);
     }
 
     @Override

@@ -150,11 +150,11 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     /**
      * Returns true when at least one row has this id; the primary key allows at most one.
      */
-    public Boolean isStationFavorite(int Id) {
+    public Boolean isStationFavorite(int id) {
         SQLiteDatabase db = this.getReadableDatabase();
 
         String query = "SELECT * FROM " + StationTable.stationTable + " WHERE " + StationTable.id + " = ?";
-        Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(Id)});
+        Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(id)});
         Boolean isFavorite;
         // The cursor is closed on both branches before returning.
         if (cursor.getCount() > 0) {
@@ -170,12 +170,12 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     /**
      * Log count of station
      */
-    public void getContactsCount() {
+    public void logStationsCount() {
         // All rows are selected only to count them; the count is logged and not returned.
         String countQuery = "SELECT  * FROM " + StationTable.stationTable;
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery(countQuery, null);
-        Debug.e("getContactsCount", cursor.getCount() + "");
+        Debug.e("logStationsCount", cursor.getCount() + "");
         cursor.close();
     }
 }

@@ -132,13 +132,13 @@ public class AppFunction {
     public static SparseArray<Category> getCategoryListSparseArray(ArrayList<Category> categoryList) {
         // Keys are the list positions 0..size-1, so append keeps keys in ascending order without
         // sorting.
-        SparseArray<Category> placeFilterListItemSparseArray = new SparseArray<Category>();
+        SparseArray<Category> categorySparseArray = new SparseArray<Category>();
 
         for (int i = 0; i < categoryList.size(); i++) {
-            placeFilterListItemSparseArray.append(i, categoryList.get(i));
+            categorySparseArray.append(i, categoryList.get(i));
         }
 
-        return placeFilterListItemSparseArray;
+        return categorySparseArray;
     }
 
     /**

@@ -17,26 +17,26 @@ public class JsonParser {
     /**
      * get List Category
      */
-    public static ArrayList<Category> getCategoryList(JSONArray placeArray) {
+    public static ArrayList<Category> getCategoryList(JSONArray genreArray) {
         // Entries that are not JSON objects are skipped, so the result can be shorter than the
         // input array.
-        ArrayList<Category> networkArrayList = new ArrayList<Category>();
+        ArrayList<Category> categoryList = new ArrayList<Category>();
         JSONObject jsonObject;
-        for (int i = 0; i < placeArray.length(); i++) {
+        for (int i = 0; i < genreArray.length(); i++) {
 
             try {
-                jsonObject = placeArray.getJSONObject(i);
+                jsonObject = genreArray.getJSONObject(i);
                 Category category = getCategory(jsonObject);
                 // getCategory never returns null, so this check always passes; a category whose id
                 // failed to parse is still added.
                 if (category != null) {
-                    networkArrayList.add(category);
+                    categoryList.add(category);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        return networkArrayList;
+        return categoryList;
     }
 
     /**
@@ -87,27 +87,27 @@ public class JsonParser {
     /**
      * get List Station
      */
-    public static ArrayList<Station> getStationList(JSONArray placeArray) {
+    public static ArrayList<Station> getStationList(JSONArray stationArray) {
 
         // A missing item leaves the list shorter rather than holding a placeholder.
-        ArrayList<Station> networkArrayList = new ArrayList<Station>();
+        ArrayList<Station> stationList = new ArrayList<Station>();
         JSONObject jsonObject;
 
-        for (int i = 0; i < placeArray.length(); i++) {
+        for (int i = 0; i < stationArray.length(); i++) {
 
             try {
-                jsonObject = placeArray.getJSONObject(i);
+                jsonObject = stationArray.getJSONObject(i);
                 Station station = getStation(jsonObject);
                 // Relies on Station keeping -1 as its id when tag_id could not be read, since a
                 // failed id read leaves the default in place.
                 if (station.getId() != -1) {//check null station
-                    networkArrayList.add(station);
+                    stationList.add(station);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        return networkArrayList;
+        return stationList;
     }
 
     /**

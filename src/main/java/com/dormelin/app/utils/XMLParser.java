@@ -47,43 +47,43 @@ public class XMLParser {
                 Node currentItem = nList.item(i);
                 // Absent attributes keep the Station defaults. Integer.valueOf throws
                 // NumberFormatException on empty or non-numeric text, which ends the parse below.
-                if (isAttribtuePresent(currentItem, Station.tag_id)) {
+                if (isAttributePresent(currentItem, Station.tag_id)) {
                     station.setId(Integer.valueOf(currentItem.getAttributes().getNamedItem(Station.tag_id).getNodeValue()));
                 }
-                if (isAttribtuePresent(currentItem, Station.tag_name)) {
+                if (isAttributePresent(currentItem, Station.tag_name)) {
                     station.setName(currentItem.getAttributes().getNamedItem(Station.tag_name).getNodeValue());
                 }
-                if (isAttribtuePresent(currentItem, Station.tag_logo)) {
+                if (isAttributePresent(currentItem, Station.tag_logo)) {
                     station.setLogo(currentItem.getAttributes().getNamedItem(Station.tag_logo).getNodeValue());
                 }
-                if (isAttribtuePresent(currentItem, Station.tag_mt)) {
+                if (isAttributePresent(currentItem, Station.tag_mt)) {
                     station.setMt(currentItem.getAttributes().getNamedItem(Station.tag_mt).getNodeValue());
                 }
-                if (isAttribtuePresent(currentItem, Station.tag_br)) {
+                if (isAttributePresent(currentItem, Station.tag_br)) {
                     station.setBr(Integer.valueOf(currentItem.getAttributes().getNamedItem(Station.tag_br).getNodeValue()));
                 }
-                if (isAttribtuePresent(currentItem, Station.tag_lc)) {
+                if (isAttributePresent(currentItem, Station.tag_lc)) {
                     station.setLc(Integer.valueOf(currentItem.getAttributes().getNamedItem(Station.tag_lc).getNodeValue()));
                 }
-                if (isAttribtuePresent(currentItem, Station.tag_ct)) {
+                if (isAttributePresent(currentItem, Station.tag_ct)) {
                     station.setCt(currentItem.getAttributes().getNamedItem(Station.tag_ct).getNodeValue());
                 }
-                if (isAttribtuePresent(currentItem, Station.tag_ml)) {
+                if (isAttributePresent(currentItem, Station.tag_ml)) {
                     station.setMl(Integer.valueOf(currentItem.getAttributes().getNamedItem(Station.tag_ml).getNodeValue()));
                 }
-                if (isAttribtuePresent(currentItem, Station.tag_genre)) {
+                if (isAttributePresent(currentItem, Station.tag_genre)) {
                     station.setGenre(currentItem.getAttributes().getNamedItem(Station.tag_genre).getNodeValue());
                 }
-                if (isAttribtuePresent(currentItem, Station.tag_genre2)) {
+                if (isAttributePresent(currentItem, Station.tag_genre2)) {
                     station.setGenre2(currentItem.getAttributes().getNamedItem(Station.tag_genre2).getNodeValue());
                 }
-                if (isAttribtuePresent(currentItem, Station.tag_genre3)) {
+                if (isAttributePresent(currentItem, Station.tag_genre3)) {
                     station.setGenre3(currentItem.getAttributes().getNamedItem(Station.tag_genre3).getNodeValue());
                 }
-                if (isAttribtuePresent(currentItem, Station.tag_genre4)) {
+                if (isAttributePresent(currentItem, Station.tag_genre4)) {
                     station.setGenre4(currentItem.getAttributes().getNamedItem(Station.tag_genre4).getNodeValue());
                 }
-                if (isAttribtuePresent(currentItem, Station.tag_genre5)) {
+                if (isAttributePresent(currentItem, Station.tag_genre5)) {
                     station.setGenre5(currentItem.getAttributes().getNamedItem(Station.tag_genre5).getNodeValue());
                 }
                 // Stations are added even without an id, unlike the JSON parser, which drops them.
@@ -101,7 +101,7 @@ public class XMLParser {
     /**
      * check exist attribute of node
      */
-    private static boolean isAttribtuePresent(Node element, String attribute) {
+    private static boolean isAttributePresent(Node element, String attribute) {
         Boolean result = false;
         try {
             // A missing attribute makes getNamedItem return null, and the resulting exception is
