@@ -22,6 +22,7 @@ import com.calteto.online.adapter.StationListAdapter;
 import com.dormelin.app.model.Station;
 import com.dormelin.app.utils.AppFunction;
 import com.dormelin.app.utils.CacheRequest;
+import com.dormelin.app.utils.Constants;
 import com.dormelin.app.utils.JsonParser;
 import com.dormelin.app.utils.RequestUrlConstant;
 import com.dormelin.app.utils.widget.LoadMoreListView;
@@ -113,7 +114,7 @@ public class AllStationFragment extends Fragment
         params.put("f", "json");
         // The limit is "offset,count"; the offset comes from AppFunction.getOffset for the current
         // page, and the count of 50 sets the page size.
-        params.put("limit", String.valueOf(AppFunction.getOffset(page)) + ",50");
+        params.put("limit", String.valueOf(AppFunction.getOffset(page)) + "," + Constants.limit);
 
         // The full-screen progress bar shows only on the first, non-refresh load; a refresh has
         // its own spinner and load-more has the list footer.
@@ -139,7 +140,7 @@ public class AllStationFragment extends Fragment
                             try {
                                 JSONObject jsonObject = new JSONObject(jsonString)
                                         .getJSONObject("response");
-                                if (jsonObject.getInt("statusCode") == 200) {
+                                if (jsonObject.getInt("statusCode") == STATUS_200) {
                                     JSONObject data = jsonObject.getJSONObject("data");
                                     JSONObject stationData = data.getJSONObject("stationlist");
                                     JSONArray station = stationData.getJSONArray("station");

@@ -27,6 +27,7 @@ import com.dormelin.app.model.Category;
 import com.dormelin.app.model.Station;
 import com.dormelin.app.utils.AppFunction;
 import com.dormelin.app.utils.CacheRequest;
+import com.dormelin.app.utils.Constants;
 import com.dormelin.app.utils.Debug;
 import com.dormelin.app.utils.JsonParser;
 import com.dormelin.app.utils.RequestUrlConstant;
@@ -181,7 +182,7 @@ public class CategoryStationFragment extends Fragment implements RequestUrlConst
                             JSONObject jsonObject = null;
                             try {
                                 jsonObject = new JSONObject(json).getJSONObject("response");
-                                if (jsonObject.getInt("statusCode") == 200) {
+                                if (jsonObject.getInt("statusCode") == STATUS_200) {
                                     JSONArray jsonArray = jsonObject.getJSONObject("data")
                                             .getJSONObject("genrelist")
                                             .getJSONArray("genre");
@@ -239,7 +240,7 @@ public class CategoryStationFragment extends Fragment implements RequestUrlConst
         params.put("mt", "audio/mpeg");
         params.put("f", "json");
         // Asks for 50 stations starting at the offset of the current page, e.g. "offset,50".
-        params.put("limit", String.valueOf(AppFunction.getOffset(pageStation)) + ",50");
+        params.put("limit", String.valueOf(AppFunction.getOffset(pageStation)) + "," + Constants.limit);
         // network request
         if (pageStation == 1) {
             progressBar.setVisibility(View.VISIBLE);
@@ -258,7 +259,7 @@ public class CategoryStationFragment extends Fragment implements RequestUrlConst
                             try {
                                 jsonObject = new JSONObject(json).getJSONObject("response");
                                 // A non-200 status is handled like an answer that can't be read.
-                                if (jsonObject.getInt("statusCode") == 200) {
+                                if (jsonObject.getInt("statusCode") == STATUS_200) {
                                     JSONArray jsonArray = jsonObject.getJSONObject("data")
                                             .getJSONObject("stationlist")
                                             .getJSONArray("station");

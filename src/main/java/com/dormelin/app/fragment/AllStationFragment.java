@@ -22,6 +22,7 @@ import com.dormelin.app.adapter.StationListAdapter;
 import com.dormelin.app.model.Station;
 import com.dormelin.app.utils.AppFunction;
 import com.dormelin.app.utils.CacheRequest;
+import com.dormelin.app.utils.Constants;
 import com.dormelin.app.utils.JsonParser;
 import com.dormelin.app.utils.RequestUrlConstant;
 import com.dormelin.app.utils.widget.LoadMoreListView;
@@ -118,7 +119,7 @@ public class AllStationFragment extends Fragment implements StationListAdapter.S
         params.put("f", "json");
         // The limit is "offset,count" with a count of 50; the offset for the page comes from
         // AppFunction.getOffset.
-        params.put("limit", "" + AppFunction.getOffset(page) + ",50");
+        params.put("limit", "" + AppFunction.getOffset(page) + "," + Constants.limit);
 
         // The full-screen spinner shows only for a first load; refreshes use the swipe indicator
         // and later pages the list footer.
@@ -146,7 +147,7 @@ public class AllStationFragment extends Fragment implements StationListAdapter.S
                                 JSONObject responseObject = jsonObject.getJSONObject("response");
                                 int statusCode = responseObject.getInt("statusCode");
                                 // Any other statusCode is handled as an answer that can't be used.
-                                if (statusCode == 200) {
+                                if (statusCode == STATUS_200) {
                                     JSONObject jsonObjectData = responseObject.getJSONObject("data");
                                     JSONObject jsonObjectStationList = jsonObjectData.getJSONObject("stationlist");
                                     JSONArray jsonArray = jsonObjectStationList.getJSONArray("station");

@@ -27,6 +27,7 @@ import com.dormelin.app.model.Category;
 import com.dormelin.app.model.Station;
 import com.dormelin.app.utils.AppFunction;
 import com.dormelin.app.utils.CacheRequest;
+import com.dormelin.app.utils.Constants;
 import com.dormelin.app.utils.Debug;
 import com.dormelin.app.utils.JsonParser;
 import com.dormelin.app.utils.RequestUrlConstant;
@@ -169,7 +170,7 @@ public class CategoryStationFragment extends Fragment implements RequestUrlConst
                             try {
                                 JSONObject genreListObj = new JSONObject(jsonString).getJSONObject("response");
 
-                                if (genreListObj.getInt("statusCode") == 200) {
+                                if (genreListObj.getInt("statusCode") == STATUS_200) {
                                     JSONArray genres = genreListObj.getJSONObject("data").getJSONObject("genrelist").getJSONArray("genre");
                                     // The reference is replaced by a new SparseArray on the next
                                     // line, so a fresh adapter is built around the new data.
@@ -221,7 +222,7 @@ public class CategoryStationFragment extends Fragment implements RequestUrlConst
         params.put("f", "json");
         // The limit parameter is "offset,count" with a page size of 50; the offset comes from
         // AppFunction.getOffset for the current page.
-        params.put("limit", String.valueOf(AppFunction.getOffset(pageStation)) + ",50");
+        params.put("limit", String.valueOf(AppFunction.getOffset(pageStation)) + "," + Constants.limit);
         // Only the first page shows the full-screen progress bar; later pages rely on the list's
         // load-more footer.
         if (pageStation == 1) {
@@ -242,7 +243,7 @@ public class CategoryStationFragment extends Fragment implements RequestUrlConst
 
                                 // A status other than 200 is handled as an answer that can't be
                                 // used.
-                                if (stationListObj.getInt("statusCode") == 200) {
+                                if (stationListObj.getInt("statusCode") == STATUS_200) {
                                     JSONArray stations = stationListObj.getJSONObject("data").getJSONObject("stationlist").getJSONArray("station");
                                     List<Station> arrayStations = JsonParser.getStationList(stations);
                                     // Page 1 replaces the list, while later pages append to what
