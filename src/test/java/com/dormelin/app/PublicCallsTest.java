@@ -34,7 +34,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * The rules of the public helpers that the jobs rest on.
+ * The rules of the public helpers that the lists, the player and the favourites rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PublicCallsTest {

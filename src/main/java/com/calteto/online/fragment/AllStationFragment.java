@@ -118,8 +118,7 @@ public class AllStationFragment extends Fragment
 
         // The full-screen progress bar shows only on the first, non-refresh load; a refresh has
         // its own spinner and load-more has the list footer.
-        if (isRefresh || page != 1) {
-        } else {
+        if (!isRefresh && page == 1) {
             stationProgressBar.setVisibility(View.VISIBLE);
             emptyLayout.setVisibility(View.GONE);
         }

@@ -179,9 +179,8 @@ public class CategoryStationFragment extends Fragment implements RequestUrlConst
                             String json = new String(
                                     response.data,
                                     HttpHeaderParser.parseCharset(response.headers));
-                            JSONObject jsonObject = null;
                             try {
-                                jsonObject = new JSONObject(json).getJSONObject("response");
+                                JSONObject jsonObject = new JSONObject(json).getJSONObject("response");
                                 if (jsonObject.getInt("statusCode") == STATUS_200) {
                                     JSONArray jsonArray = jsonObject.getJSONObject("data")
                                             .getJSONObject("genrelist")
@@ -255,9 +254,8 @@ public class CategoryStationFragment extends Fragment implements RequestUrlConst
                             String json = new String(
                                     response.data,
                                     HttpHeaderParser.parseCharset(response.headers));
-                            JSONObject jsonObject = null;
                             try {
-                                jsonObject = new JSONObject(json).getJSONObject("response");
+                                JSONObject jsonObject = new JSONObject(json).getJSONObject("response");
                                 // A non-200 status is handled like an answer that can't be read.
                                 if (jsonObject.getInt("statusCode") == STATUS_200) {
                                     JSONArray jsonArray = jsonObject.getJSONObject("data")
@@ -331,7 +329,7 @@ public class CategoryStationFragment extends Fragment implements RequestUrlConst
                     }
                 });
         AppController.getInstance().addToRequestQueue(getStationsByCategoryReq);
-    };
+    }
 
     @Override
     public void chooseCategory(Category category) {

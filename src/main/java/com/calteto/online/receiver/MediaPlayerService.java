@@ -51,7 +51,7 @@ public class MediaPlayerService extends Service implements
 
     private static MediaPlayerService mThis;
     // Picasso holds its targets weakly, so the notification's logo target is kept here
-    private com.squareup.picasso.Target target;
+    private Target target;
     // MediaPlayer instance
     private MediaPlayer mediaPlayer;
 
@@ -529,7 +529,7 @@ public class MediaPlayerService extends Service implements
 
                 startForeground(NOTIFICATION_ID, notificationBuilder.build());
 
-                target = new com.squareup.picasso.Target() {
+                target = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         Debug.e(TAG + " Picasso", "onBitmapLoaded");
@@ -635,7 +635,7 @@ public class MediaPlayerService extends Service implements
                 }
                 startForeground(NOTIFICATION_ID, notificationBuilder.build());
 
-                target = new com.squareup.picasso.Target() {
+                target = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         Debug.e(TAG + "Picasso", "onBitmapLoaded");
@@ -678,7 +678,7 @@ public class MediaPlayerService extends Service implements
      */
     @Override
     public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
-        Debug.e(TAG, "onBufferingUpdate what " + (percent));
+        Debug.e(TAG, "onBufferingUpdate what " + percent);
     }
 
     private BroadcastReceiver mConnectivityReceiver = new BroadcastReceiver() {
@@ -812,7 +812,7 @@ public class MediaPlayerService extends Service implements
                     break;
                 case STOP:
                     Debug.e(TAG, "Notification Pressed stop");
-                    if ((isPrepared()) && (isPlaying())) {
+                    if (isPrepared() && isPlaying()) {
                         Debug.e(TAG + " NotificationRadioReceiver", "isPrepared && isPlaying");
                         MediaPlayerService.getThis().stopPlaying();
 

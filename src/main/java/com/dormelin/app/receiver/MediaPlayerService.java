@@ -372,7 +372,7 @@ public class MediaPlayerService extends Service implements
 	}
 
 	/**
-	 * Signaux de couplage/decouplage audio pour don't hurt anyones ears
+	 * Headphones unplugged: pause, so as not to hurt anyone's ears
 	 */
     private void registerBecomingNoisyReceiver() {
 		IntentFilter intentFilter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);

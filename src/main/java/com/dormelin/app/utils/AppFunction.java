@@ -101,11 +101,9 @@ public class AppFunction {
      * get offset: for example: page = 1, limit = 50 => offset = 0
      */
     public static int getOffset(int page) {
-        int offset = 0;
         // Page numbers start at 1: page 3 with limit 50 gives offset 100. Page 0 gives a negative
         // offset.
-        offset = (page - 1) * Constants.limit;
-        return offset;
+        return (page - 1) * Constants.limit;
     }
 
     public static String capsFirst(String str) {

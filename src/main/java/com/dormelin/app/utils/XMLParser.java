@@ -25,9 +25,8 @@ public class XMLParser {
     public static ArrayList<Station> getStationList(String xmlString) {
         ArrayList<Station> stations = new ArrayList<Station>();
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-        DocumentBuilder db = null;
         try {
-            db = dbf.newDocumentBuilder();
+            DocumentBuilder db = dbf.newDocumentBuilder();
             // never resolve external entities
             db.setEntityResolver(new EntityResolver() {
                 @Override
