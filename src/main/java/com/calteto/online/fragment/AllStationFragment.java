@@ -153,13 +153,12 @@ public class AllStationFragment extends Fragment
                                     }
                                     if (stationList.size() > 0) {
                                         stationArrayList.addAll(stationList);
-                                        stationListAdapter.notifyDataSetChanged();
                                     } else {
                                         // An empty page marks the end of the data. On a refresh,
                                         // page 1 then shows the empty layout of the cleared list.
                                         isMore = false;
-                                        stationListAdapter.notifyDataSetChanged();
                                     }
+                                    stationListAdapter.notifyDataSetChanged();
                                     // Each entry path shuts down its own indicator: the swipe
                                     // spinner, the progress bar, or the load-more footer.
                                     if (isRefresh) {

@@ -161,11 +161,8 @@ public class AllStationFragment extends Fragment implements StationListAdapter.S
                                     // as page 1 may have cleared the list.
                                     if (stationList.size() > 0) {
                                         stationArrayList.addAll(stationList);
-                                        stationListAdapter.notifyDataSetChanged();
-                                    } else {
-                                        isMore = false;
-                                        stationListAdapter.notifyDataSetChanged();
-                                    }
+                                    } else isMore = false;
+                                    stationListAdapter.notifyDataSetChanged();
 
                                     if (isRefresh) {
                                         mSwipeRefreshLayout.setRefreshing(false);

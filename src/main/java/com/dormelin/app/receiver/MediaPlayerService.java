@@ -774,7 +774,6 @@ public class MediaPlayerService extends Service implements
 				return;
 			}
 			stopPlaying();
-			if (mediaPlayer != null) mediaPlayer.reset();
 			playingStream = 0;
 			initMediaPlayer();
 			displayCustomNotification("Buffering");
